@@ -1,0 +1,12 @@
+package com.jt18565.aAdv.async;
+
+public class IdGenerator {
+    /**
+     * Static, so all instances share one sequence. The first id returned is 1.
+     */
+    private static int lastId = 0;
+    
+    synchronized public int getNextId() {
+        return ++lastId;
+    }
+}
