@@ -218,6 +218,11 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 		}
 
 		@Override
+		public void setExtras(Bundle extras) {
+			// No extras are kept, so getExtras stays null.
+		}
+
+		@Override
 		public float getFloat(int columnIndex) {
 			return (columnIndex == 0) ? position : 0;
 		}

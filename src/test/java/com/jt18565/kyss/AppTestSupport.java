@@ -1,0 +1,158 @@
+package com.jt18565.kyss;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jt18565.aAdv.async.MessageDialog.ButtonType;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the user's and the system's part for the tests: idles the main looper while the app's
+ * worker threads wait for dialogs, clicks dialog buttons, and accepts the licence through its
+ * dialog.
+ */
+public final class AppTestSupport {
+    private static final long TIMEOUT_MS = 20000;
+
+    private AppTestSupport() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while real time passes, so the workers' polls see what changed. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /** Idles until the condition holds; fails after the time-out. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            sleep(20);
+        }
+        idle();
+    }
+
+    /** The newest showing dialog that holds a visible view with this id. */
+    public static Dialog dialogWith(int viewId) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            View view = dialog.isShowing() ? dialog.findViewById(viewId) : null;
+            if (view != null && view.isShown()) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a MessageDialog button of the given type, clicks it and lets the worker go on. */
+    public static void click(ButtonType type) {
+        waitFor("dialog button " + type, () -> dialogWith(type.getId()) != null);
+        dialogWith(type.getId()).findViewById(type.getId()).performClick();
+        settle(250);
+    }
+
+    /** Waits for a plain alert dialog and clicks one of its standard buttons (e.g. BUTTON_POSITIVE). */
+    public static void clickAlert(int which) {
+        waitFor("alert button " + which, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(which) != null;
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle(250);
+    }
+
+    /** Types into the input field of the showing MessageDialog (the only EditText it holds). */
+    public static void typeInDialog(String text) {
+        waitFor("input dialog", () -> findEditText(ShadowDialog.getLatestDialog()) != null);
+        findEditText(ShadowDialog.getLatestDialog()).setText(text);
+        idle();
+    }
+
+    private static TextView findEditText(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        return find(dialog.getWindow().getDecorView());
+    }
+
+    private static TextView find(View view) {
+        if (view instanceof android.widget.EditText && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts an activity and, as the user does on a fresh install, agrees to the licence. */
+    public static <T extends Activity> ActivityController<T> startAgreed(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        click(ButtonType.POSITIVE);
+        idle();
+        return controller;
+    }
+
+    /** An intent that opens the browser on a folder of the test's own. */
+    public static Intent browseIntent(File folder) {
+        return new Intent(Intent.ACTION_SEARCH, Uri.fromFile(folder));
+    }
+
+    public static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    public static <T> T notNull(T value) {
+        assertNotNull(value);
+        return value;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
