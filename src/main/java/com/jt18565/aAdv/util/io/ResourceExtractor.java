@@ -45,7 +45,6 @@ public class ResourceExtractor {
 			byte[] buffer = new byte[1024];
 			CRC32 checksumEngine = new CRC32();
 			is = context.getResources().openRawResource(resourceID);
-			is.read(buffer);
 			// Stops when read returns 0 or -1 at end of stream.
 			for (int bytesAvailable = is.read(buffer); bytesAvailable > 0; bytesAvailable = is.read(buffer))
 				checksumEngine.update(buffer, 0, bytesAvailable);
