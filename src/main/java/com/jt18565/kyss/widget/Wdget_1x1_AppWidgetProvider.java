@@ -156,9 +156,9 @@ public class Wdget_1x1_AppWidgetProvider extends AppWidgetProvider {
 			/* Intent.FLAG_ACTIVITY_NEW_DOCUMENT */
 			lintent.addFlags(524288);
 
-		// Request code 0 with the file URI as data. Intents for different files stay distinct, and
-		// FLAG_UPDATE_CURRENT refreshes the extras of an existing match.
-		final PendingIntent pendingIntent = PendingIntent.getActivity(lcontext, 0,
+		// The widget id as request code keeps one PendingIntent per widget, even for widgets on the
+		// same file; FLAG_UPDATE_CURRENT refreshes the extras of that widget's own one.
+		final PendingIntent pendingIntent = PendingIntent.getActivity(lcontext, lappWidgetId,
 				lintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		views.setOnClickPendingIntent(R.id.widget_1x1_icon, pendingIntent);
