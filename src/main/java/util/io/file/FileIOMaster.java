@@ -890,10 +890,10 @@ public class FileIOMaster {
 		File lparent;
 		long ltotalRead, llapRead;
 		FileOutputStream lfout = null;
-		lf.setLastModified(len.getTime());
 		TaskStopMonitor lmonitor = new TaskStopMonitor();
 		if(len.isDirectory()){
 			createPath(lf);
+			lf.setLastModified(len.getTime());
 		} else{
 			lparent = lf.getParentFile();
 			if(!lparent.exists()){
@@ -946,9 +946,6 @@ public class FileIOMaster {
 					if (listener != null && lqueue!=null) {
 						lqueue.addTask(new IONotificationTask(listener, llapRead,ltotalRead, Long.valueOf(len.getSize()),lmonitor));
 					}
-					// The method returns true either way. The final return covers empty entries
-					// and entries whose last chunk ended exactly on a notification.
-					return true;
 				}
 
 			} catch (IOException ioe) {
@@ -962,6 +959,8 @@ public class FileIOMaster {
 					}
 				}
 			}
+			// set after the file is written and closed, as writing sets the current time
+			lf.setLastModified(len.getTime());
 		}
 		return true;
 	}
