@@ -169,7 +169,7 @@ public abstract class AbstractFileListActivity extends AbstractKyssActivity {
 					sendIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
 				}
 				else {
-					sendIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
+					sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
 				}
 				try {
 					this.startActivity(sendIntent);
@@ -211,7 +211,7 @@ public abstract class AbstractFileListActivity extends AbstractKyssActivity {
 					sendIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
 				}
 				else {
-					sendIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
+					sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
 				}
 				try {
 					this.startActivity(sendIntent);
@@ -250,7 +250,7 @@ public abstract class AbstractFileListActivity extends AbstractKyssActivity {
 					sendIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
 				}
 				else {
-					sendIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
+					sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
 				}
 				try {
 					this.startActivity(sendIntent);

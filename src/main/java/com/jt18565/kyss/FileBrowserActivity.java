@@ -619,7 +619,7 @@ public class FileBrowserActivity extends AbstractFileListActivity {
 					uris.add(Uri.fromFile(file));
 				}
 				result = new Intent("com.jt18565.kyss.FileBrowserActivity.RESULT");
-				result.putExtra(Intent.EXTRA_STREAM, uris);
+				result.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			} else {
 				result = new Intent("com.jt18565.kyss.FileBrowserActivity.RESULT", Uri.fromFile(files.get(0)));
 			}

@@ -557,12 +557,13 @@ public class FileIOMaster {
 	}
 	
 	/**
-	 * Plain prefix test on absolute path strings; the paths are not made canonical.
+	 * Tests whether lpath is lfolder or lies below it, comparing whole components of the absolute
+	 * path strings; the paths are not made canonical.
 	 */
 	public static boolean isFolderInPath(File lfolder, File lpath){
 		String labsPath = lpath.getAbsolutePath();
 		String labsFolder = lfolder.getAbsolutePath();
-		return labsPath.startsWith(labsFolder);
+		return labsPath.equals(labsFolder) || labsPath.startsWith(labsFolder.endsWith(File.separator) ? labsFolder : labsFolder + File.separator);
 	}
 	
 	public boolean zipFolder(File lfolder, File ldst, FolderIOListener listener, TaskQueue lnotificationQueue) throws IOOperationException{
