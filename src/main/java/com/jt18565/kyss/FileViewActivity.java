@@ -436,7 +436,7 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
                         for(int i = bytes1.length-1; i>=0;i--)
                             if(bytes1[i]!=0)
                             {
-                                length = i;
+                                length = i + 1;
                                 break;
                             }
                         fileAuthenticated = false;

@@ -97,6 +97,8 @@ public class TextAdv {
         int start = TextAdv.lastIndexOf(allCorrectText, lineSeparatorStr, 0, position);
         if (start==-1) { 
             start = 0; 
+        } else {
+            start += lineSeparatorStr.length();
         }
         
         int end = allCorrectText.indexOf(lineSeparatorStr, position+1);
