@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Pair;
+import android.view.View;
 import android.widget.Toast;
 
 import com.jt18565.aAdv.async.MessageDialog;
@@ -20,8 +21,10 @@ import com.jt18565.kyss.task.fs.DeletionTask;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import util.InvalidArgumentException;
 import util.LogicalCheckException;
@@ -314,19 +317,17 @@ public abstract class AbstractFileListActivity extends AbstractKyssActivity {
 			Toast.makeText(this, R.string.error_files_not_selected, Toast.LENGTH_LONG).show();
 		}
 		else {
-			// The target directory always comes from R.id.file_browser_list, whatever
-			// fileListViewId is. If that view is absent, nothing runs and no message is shown.
-			final FileListView fileListView = (FileListView) this.findViewById(R.id.file_browser_list);
-			if (fileListView != null) {
-				try {
-					final Pair<String, Charset> keyPhraseData = this.checkaoutKeyPhraseData();
-					// THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead
-					// of queueing behind them on the default serial executor.
-					new EncriptionTask(this, fileListView.getCurrentDir(), keyPhraseData.first, keyPhraseData.second)
-							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileList);
-				} catch (InvalidArgumentException ex) {
-					MessageDialog.messageBox(this, this.getResources().getString(R.string.error_title), ex.getMessage());
+			try {
+				final Pair<String, Charset> keyPhraseData = this.checkaoutKeyPhraseData();
+				// One task per target folder (see getTargetFolders). THREAD_POOL_EXECUTOR lets
+				// the tasks run alongside other AsyncTasks instead of queueing behind them on the
+				// default serial executor.
+				for (final Map.Entry<File, List<File>> target : this.getTargetFolders(fileListViewId, fileList).entrySet()) {
+					new EncriptionTask(this, target.getKey(), keyPhraseData.first, keyPhraseData.second)
+							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, target.getValue());
 				}
+			} catch (InvalidArgumentException ex) {
+				MessageDialog.messageBox(this, this.getResources().getString(R.string.error_title), ex.getMessage());
 			}
 		}
 	}
@@ -337,19 +338,40 @@ public abstract class AbstractFileListActivity extends AbstractKyssActivity {
 			Toast.makeText(this, R.string.error_files_not_selected, Toast.LENGTH_LONG).show();
 		}
 		else {
-			final FileListView fileListView = (FileListView) this.findViewById(R.id.file_browser_list);
-			if (fileListView != null) {
-				try {
-					final Pair<String, Charset> keyPhraseData = this.checkaoutKeyPhraseData();
-					new DecriptionTask(this, fileListView.getCurrentDir(), keyPhraseData.first, keyPhraseData.second)
-							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileList);
-				} catch (InvalidArgumentException ex) {
-					MessageDialog.messageBox(this, this.getResources().getString(R.string.error_title), ex.getMessage());
+			try {
+				final Pair<String, Charset> keyPhraseData = this.checkaoutKeyPhraseData();
+				for (final Map.Entry<File, List<File>> target : this.getTargetFolders(fileListViewId, fileList).entrySet()) {
+					new DecriptionTask(this, target.getKey(), keyPhraseData.first, keyPhraseData.second)
+							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, target.getValue());
 				}
+			} catch (InvalidArgumentException ex) {
+				MessageDialog.messageBox(this, this.getResources().getString(R.string.error_title), ex.getMessage());
 			}
 		}
 	}
 	
+	/**
+	 * The output folders of encryption and decryption with their files: a browser list gives its
+	 * current folder for all files; any other list (the search results) puts each output beside
+	 * its source.
+	 */
+	private Map<File, List<File>> getTargetFolders(int fileListViewId, List<File> fileList) {
+		final Map<File, List<File>> targets = new LinkedHashMap<File, List<File>>();
+		final View fileListView = this.findViewById(fileListViewId);
+		if (fileListView instanceof FileListView) {
+			targets.put(((FileListView) fileListView).getCurrentDir(), fileList);
+		}
+		else {
+			for (final File file : fileList) {
+				if (!targets.containsKey(file.getParentFile())) {
+					targets.put(file.getParentFile(), new ArgsList<File>());
+				}
+				targets.get(file.getParentFile()).add(file);
+			}
+		}
+		return targets;
+	}
+
 	public void onFileProperties(File file) {
 		try {
 			final Intent filePropertiesIntent = new Intent();

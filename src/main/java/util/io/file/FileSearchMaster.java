@@ -210,7 +210,7 @@ public class FileSearchMaster {
      * unescaped.
      */
     public static String adjustPattern(String pattern){
-        return pattern.replaceAll("\\.", "\\\\.").replaceAll("\\!", "\\\\!").replaceAll("\\^", "\\\\^").replaceAll("\\$", "\\\\$").replaceAll("\\&", "\\\\&").replaceAll("\\[", "\\\\[")
+        return pattern.replaceAll("\\.", "\\\\.").replaceAll("\\!", "\\\\!").replaceAll("\\^", "\\\\^").replaceAll("\\$", "\\\\\\$").replaceAll("\\&", "\\\\&").replaceAll("\\[", "\\\\[")
                 .replaceAll("\\]", "\\\\]").replaceAll("\\{", "\\\\{").replaceAll("\\}", "\\\\}").replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)").replaceAll("\\-", "\\\\-")
                 .replaceAll("\\=", "\\\\=").replaceAll("\\+", "\\\\+").replaceAll("\\*", ".*")
                 .replaceAll("\\?", ".");

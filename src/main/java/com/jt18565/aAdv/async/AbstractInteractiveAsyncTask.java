@@ -112,7 +112,8 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 	}
 
 	/**
-	 * Blocks only while an earlier instance of the same class is flagged as shutting down. An
+	 * Blocks only while an earlier instance of the same class is flagged as shutting down; an
+	 * instance shut down before it got here raised the flag itself and does not wait. An
 	 * interrupt ends the wait quietly and the task goes ahead.
 	 */
 	private void waitIfPreviousThreadIsStillShuttingDown() {
@@ -123,7 +124,7 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 
 		if (lm != null) {
 			synchronized (lm) {
-				if (lm.isShuttingDown()) {
+				if (lm.isShuttingDown() && !isShutDown()) {
 					try {
 						lm.wait();
 					} catch (final InterruptedException le) {
