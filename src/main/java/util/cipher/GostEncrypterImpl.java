@@ -362,7 +362,7 @@ public class GostEncrypterImpl implements Encrypter {
 			loutS.flush();
 			loutS.close();
 			loutS = null;
-			if (lheader.getHeaderLength() > 0) {
+			if (lr && lheader.getHeaderLength() > 0) {
 				//сверяем с имитовставкой
 				int lmac = BAdv.toInt(lchBuf, 0);
 				if (lmac != lheader.getMac())

@@ -793,7 +793,7 @@ public class FileBrowserActivity extends AbstractFileListActivity {
 			// A missing or invalid key phrase throws InvalidArgumentException, and its message is
 			// shown in an error dialog.
 			Pair<String, Charset> keyPhrase = checkaoutKeyPhraseData();
-			new EncriptionTask(this, null, keyPhrase.first, keyPhrase.second).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArgsList<File>(new File[]{file}));
+			new EncriptionTask(this, file.getParentFile(), keyPhrase.first, keyPhrase.second).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArgsList<File>(new File[]{file}));
 		} catch (InvalidArgumentException e) {
 			MessageDialog.messageBox(this, getResources().getString(R.string.error_title), e.getMessage());
 		}
@@ -802,7 +802,7 @@ public class FileBrowserActivity extends AbstractFileListActivity {
 	protected void onDecryptFile(File file) {
 		try {
 			Pair<String, Charset> keyPhrase = checkaoutKeyPhraseData();
-			new DecriptionTask(this, null, keyPhrase.first, keyPhrase.second).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArgsList<File>(new File[]{file}));
+			new DecriptionTask(this, file.getParentFile(), keyPhrase.first, keyPhrase.second).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArgsList<File>(new File[]{file}));
 		} catch (InvalidArgumentException e) {
 			MessageDialog.messageBox(this, getResources().getString(R.string.error_title), e.getMessage());
 		}
