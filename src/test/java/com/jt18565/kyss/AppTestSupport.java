@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jt18565.aAdv.async.MessageDialog.ButtonType;
+import com.jt18565.kyss.fs.fileview.AbstractFileListView;
+import com.jt18565.kyss.fs.fileview.FileListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -120,6 +122,60 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** Whether a shown text view in this tree holds exactly this text. */
+    public static boolean holds(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (holds(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a showing dialog holds a shown text view with this text. */
+    public static boolean dialogShows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && holds(dialog.getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The browser's file list. */
+    public static FileListView list(Activity activity) {
+        return activity.findViewById(R.id.file_browser_list);
+    }
+
+    /** The row view of a file list that shows this file name (it must be on screen), or null. */
+    public static View row(AbstractFileListView<?> list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((File) list.getItemAtPosition(i)).getName().equals(name)) {
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        return null;
+    }
+
+    /** Touches the row of this file name, as the user does to open a folder or a file. */
+    public static void openRow(AbstractFileListView<?> list, String name) {
+        shadowOf(list).performItemClick(list.getPositionForView(row(list, name)));
+        settle(200);
+    }
+
+    /** Ticks the check boxes of the rows of these file names. */
+    public static void tick(AbstractFileListView<?> list, String... names) {
+        for (String name : names) {
+            row(list, name).findViewById(R.id.file_item_view_file_check).performClick();
+        }
+        settle(100);
     }
 
     /** Starts an activity and, as the user does on a fresh install, agrees to the licence. */

@@ -1,8 +1,10 @@
 package com.jt18565.kyss;
 
 import static com.jt18565.kyss.AppTestSupport.browseIntent;
+import static com.jt18565.kyss.AppTestSupport.list;
 import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.dialogWith;
+import static com.jt18565.kyss.AppTestSupport.openRow;
 import static com.jt18565.kyss.AppTestSupport.settle;
 import static com.jt18565.kyss.AppTestSupport.startAgreed;
 import static com.jt18565.kyss.AppTestSupport.waitFor;
@@ -54,21 +56,6 @@ public class FileBrowserActivityTest {
         write(new File(sub, "one.txt"), "one");
         write(new File(sub, "two.txt"), "two");
         write(new File(root, "top.txt"), "top");
-    }
-
-    private static FileListView list(FileBrowserActivity activity) {
-        return activity.findViewById(R.id.file_browser_list);
-    }
-
-    private static void openRow(FileListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((File) list.getItemAtPosition(i)).getName().equals(name)) {
-                shadowOf(list).performItemClick(i);
-                settle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     @Test

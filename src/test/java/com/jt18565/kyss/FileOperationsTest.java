@@ -1,6 +1,10 @@
 package com.jt18565.kyss;
 
 import static com.jt18565.kyss.AppTestSupport.browseIntent;
+import static com.jt18565.kyss.AppTestSupport.list;
+import static com.jt18565.kyss.AppTestSupport.openRow;
+import static com.jt18565.kyss.AppTestSupport.row;
+import static com.jt18565.kyss.AppTestSupport.tick;
 import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.clickAlert;
 import static com.jt18565.kyss.AppTestSupport.settle;
@@ -67,31 +71,6 @@ public class FileOperationsTest {
         return startAgreed(FileBrowserActivity.class, browseIntent(root)).get();
     }
 
-    private static FileListView list(Activity activity) {
-        return activity.findViewById(R.id.file_browser_list);
-    }
-
-    private static View row(FileListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((File) list.getItemAtPosition(i)).getName().equals(name)) {
-                return list.getChildAt(i - list.getFirstVisiblePosition());
-            }
-        }
-        return null;
-    }
-
-    private static void open(FileListView list, String name) {
-        shadowOf(list).performItemClick(list.getPositionForView(row(list, name)));
-        settle(200);
-    }
-
-    private static void select(FileListView list, String... names) {
-        for (String name : names) {
-            row(list, name).findViewById(R.id.file_item_view_file_check).performClick();
-        }
-        settle(100);
-    }
-
     /** Long-presses a row and picks an item of the context menu that shows. */
     private static void popup(FileListView list, String name, int itemId) {
         row(list, name).performLongClick();
@@ -147,10 +126,10 @@ public class FileOperationsTest {
     public void pasteCopiesAndMovesFilesAndAFolderIntoASiblingNamedLikeIt() throws Exception {
         FileBrowserActivity activity = browse();
         FileListView list = list(activity);
-        select(list, "x", "f1.txt");
+        tick(list, "x", "f1.txt");
         menu(activity, R.id.menu_file_browser_copy);
         assertEquals(activity.getString(R.string.file_msg_files_selected, 2), ShadowToast.getTextOfLatestToast());
-        open(list, "x2");
+        openRow(list, "x2");
         menu(activity, R.id.menu_file_browser_paste);
         toast(R.string.file_msg_paste_done);
         assertEquals("bb", read(new File(root, "x2/x/sub/b.txt")));
@@ -158,18 +137,18 @@ public class FileOperationsTest {
         assertTrue(new File(root, "x/sub/b.txt").exists() && new File(root, "f1.txt").exists());
 
         // a folder is never pasted into itself
-        open(list, "..");
+        openRow(list, "..");
         popup(list, "x", R.id.popup_file_browser_copy);
-        open(list, "x");
+        openRow(list, "x");
         menu(activity, R.id.menu_file_browser_paste);
         pasteEnds();
         assertFalse(new File(root, "x/x").exists());
 
         // a clash: skip keeps the file there
         write(new File(root, "x2/f1.txt"), "kept");
-        open(list, "..");
+        openRow(list, "..");
         popup(list, "f1.txt", R.id.popup_file_browser_copy);
-        open(list, "x2");
+        openRow(list, "x2");
         menu(activity, R.id.menu_file_browser_paste);
         click(ButtonType.NEGATIVE);
         pasteEnds();
@@ -177,10 +156,10 @@ public class FileOperationsTest {
 
         // move, and overwrite the folder copied before
         write(new File(root, "x/c.txt"), "c");
-        open(list, "..");
-        select(list, "x", "f2.txt");
+        openRow(list, "..");
+        tick(list, "x", "f2.txt");
         menu(activity, R.id.menu_file_browser_move);
-        open(list, "x2");
+        openRow(list, "x2");
         menu(activity, R.id.menu_file_browser_paste);
         click(ButtonType.NEUTRAL);
         toast(R.string.file_msg_paste_done);
@@ -193,7 +172,7 @@ public class FileOperationsTest {
     public void deleteRemovesFilesAndFoldersAfterConfirmation() {
         FileBrowserActivity activity = browse();
         FileListView list = list(activity);
-        select(list, "f1.txt", "x2");
+        tick(list, "f1.txt", "x2");
         menu(activity, R.id.menu_file_browser_delete);
         click(ButtonType.POSITIVE);
         toast(R.string.file_msg_deletion_done);
@@ -260,13 +239,13 @@ public class FileOperationsTest {
         int[] items = {R.id.menu_file_browser_send_mail, R.id.menu_file_browser_send_to_dropbox,
                 R.id.menu_file_browser_send_to_somewhere};
         for (int item : items) {
-            select(list, "f1.txt", "f2.txt");
+            tick(list, "f1.txt", "f2.txt");
             menu(activity, item);
             Intent sent = roundTrip(shadowOf(activity).getNextStartedActivity());
             assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
             assertEquals(uris("f1.txt", "f2.txt"), sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         }
-        select(list, "f1.txt");
+        tick(list, "f1.txt");
         menu(activity, R.id.menu_file_browser_send_mail);
         Intent sent = roundTrip(shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -284,7 +263,7 @@ public class FileOperationsTest {
         done.performClick();
         click(ButtonType.NEUTRAL); // nothing picked: the error is shown and the screen stays
         assertFalse(picker.isFinishing());
-        select(list(picker), "f1.txt", "f2.txt");
+        tick(list(picker), "f1.txt", "f2.txt");
         done.performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -295,7 +274,7 @@ public class FileOperationsTest {
         Intent folders = new Intent(Intent.ACTION_GET_CONTENT).putExtra("com.jt18565.kyss.ChoseOnlyFolders", true)
                 .putExtra("com.jt18565.kyss.SingleFileSelection", true);
         FileBrowserActivity folderPicker = Robolectric.buildActivity(FileBrowserActivity.class, folders).setup().get();
-        open(list(folderPicker), "x");
+        openRow(list(folderPicker), "x");
         folderPicker.findViewById(R.id.file_browser_done).performClick();
         assertEquals(Uri.fromFile(new File(root, "x")), shadowOf(folderPicker).getResultIntent().getData());
     }

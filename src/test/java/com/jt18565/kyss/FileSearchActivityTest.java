@@ -1,6 +1,7 @@
 package com.jt18565.kyss;
 
 import static com.jt18565.kyss.AppTestSupport.browseIntent;
+import static com.jt18565.kyss.AppTestSupport.holds;
 import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.clickAlert;
 import static com.jt18565.kyss.AppTestSupport.dialogWith;
@@ -105,7 +106,7 @@ public class FileSearchActivityTest {
         // nothing set: the error dialog, no search
         a.findViewById(R.id.search_conditions_search).performClick();
         waitFor("error dialog", () -> dialogWith(ButtonType.NEUTRAL.getId()) != null);
-        assertTrue(hasText(dialogWith(ButtonType.NEUTRAL.getId()).getWindow().getDecorView(), a.getString(R.string.search_conditions_err_msg)));
+        assertTrue(holds(dialogWith(ButtonType.NEUTRAL.getId()).getWindow().getDecorView(), a.getString(R.string.search_conditions_err_msg)));
         click(ButtonType.NEUTRAL);
         assertNull(a.findViewById(R.id.search_results_file_list));
 
@@ -281,20 +282,6 @@ public class FileSearchActivityTest {
             }
         }
         return null;
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static long day(int year, int month, int day, int hour) {

@@ -1,6 +1,7 @@
 package com.jt18565.kyss;
 
 import static com.jt18565.kyss.AppTestSupport.browseIntent;
+import static com.jt18565.kyss.AppTestSupport.dialogShows;
 import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.clickAlert;
 import static com.jt18565.kyss.AppTestSupport.idle;
@@ -147,22 +148,7 @@ public class FileViewActivityTest {
 
     /** Waits for a showing dialog that holds this text. */
     private static void waitForDialog(String text) {
-        waitFor("dialog " + text, () -> ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d.isShowing() && holds(d.getWindow().getDecorView(), text)));
-    }
-
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        waitFor("dialog " + text, () -> dialogShows(text));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jt18565.kyss;
 
 import static com.jt18565.kyss.AppTestSupport.browseIntent;
+import static com.jt18565.kyss.AppTestSupport.dialogShows;
 import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.dialogWith;
 import static com.jt18565.kyss.AppTestSupport.notNull;
@@ -119,7 +120,7 @@ public class KeyPhraseAndCryptoTest {
         ActivityController<KeyPhraseViewActivity> controller = keyPhraseScreen();
         PropertiesProvider.putValue(browser, "KYSS.properties", KyssConstants.SHARED_KEY_PHRASE_RETENTION, (short) 0);
         controller.pause().resume();
-        waitFor("timeout dialog", () -> shown(browser.getString(R.string.key_phrase_timeout_message)));
+        waitFor("timeout dialog", () -> dialogShows(browser.getString(R.string.key_phrase_timeout_message)));
         assertFalse(KyssConstants.isKeyPhraseSet(0));
         assertEquals("", ((TextView) controller.get().findViewById(R.id.key_phrase_view_key_phrase)).getText().toString());
         controller.pause();
@@ -164,7 +165,7 @@ public class KeyPhraseAndCryptoTest {
         shadowOf(browser).clickMenuItem(R.id.menu_file_browser_decode);
 
         String mac = browser.getString(R.string.dialog_mac_message, "a.txt.cyt") + " " + browser.getString(R.string.dialog_mac_ask);
-        waitFor("MAC dialog", () -> shown(mac));
+        waitFor("MAC dialog", () -> dialogShows(mac));
         assertEquals(browser.getString(R.string.dialog_button_yes), buttonText(ButtonType.NEGATIVE_FOR_ALL));
         assertEquals(browser.getString(R.string.dialog_button_no), buttonText(ButtonType.POSITIVE_FOR_ALL));
         assertEquals(browser.getString(R.string.dialog_button_ignore_mack), buttonText(ButtonType.NEUTRAL_FOR_ALL));
@@ -291,31 +292,6 @@ public class KeyPhraseAndCryptoTest {
         Dialog dialog = notNull(dialogWith(type.getId()));
         return ((TextView) dialog.findViewById(type.getId())).getText().toString();
     }
-
-    /** Whether a showing dialog holds a shown text view with this text. */
-    private static boolean shown(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && holds(dialog.getWindow().getDecorView(), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static File bytes(File file, int length) throws Exception {
         byte[] data = new byte[length];
         new Random(length).nextBytes(data);

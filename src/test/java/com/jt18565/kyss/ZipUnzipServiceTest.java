@@ -1,6 +1,9 @@
 package com.jt18565.kyss;
 
 import static com.jt18565.kyss.AppTestSupport.browseIntent;
+import static com.jt18565.kyss.AppTestSupport.list;
+import static com.jt18565.kyss.AppTestSupport.openRow;
+import static com.jt18565.kyss.AppTestSupport.tick;
 import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.settle;
 import static com.jt18565.kyss.AppTestSupport.startAgreed;
@@ -86,7 +89,7 @@ public class ZipUnzipServiceTest {
                 KyssConstants.Compression.LEAST);
         File zip = write(new File(root, "root.zip"), "stale");
         FileBrowserActivity activity = startAgreed(FileBrowserActivity.class, browseIntent(root)).get();
-        tick(activity, "a.txt", "b.txt", "dir");
+        tick(list(activity), "a.txt", "b.txt", "dir");
         shadowOf(activity).clickMenuItem(R.id.menu_file_browser_zip_here);
         click(ButtonType.POSITIVE); // the default name, "root.zip", exists:
         click(ButtonType.NEUTRAL); // overwrite
@@ -118,9 +121,9 @@ public class ZipUnzipServiceTest {
         File out = new File(root, "out");
         out.mkdir();
         FileBrowserActivity activity = startAgreed(FileBrowserActivity.class, browseIntent(root)).get();
-        tick(activity, zip.getName());
+        tick(list(activity), zip.getName());
         shadowOf(activity).clickMenuItem(R.id.menu_file_browser_select_to_unzip);
-        openRow(activity, "out");
+        openRow(list(activity), "out");
         Intent intent = unzipHere(activity, ButtonType.POSITIVE);
         assertEquals(zip.getAbsolutePath(), intent.getStringExtra(TediousTaskExtras.UNZIP_SOURCE));
         assertEquals(out.getAbsolutePath(), intent.getStringExtra(TediousTaskExtras.UNZIP_DESTINATION));
@@ -143,7 +146,7 @@ public class ZipUnzipServiceTest {
         long dTime = d.lastModified();
         d.delete();
         FileBrowserActivity activity = startAgreed(FileBrowserActivity.class, browseIntent(root)).get();
-        tick(activity, zip.getName());
+        tick(list(activity), zip.getName());
         Intent intent = unzipHere(activity, ButtonType.NEUTRAL);
         assertEquals(TediousTaskOverwrites.SKIP_ALL, intent.getSerializableExtra(TediousTaskExtras.UNZIP_OVERWRITE));
         assertDone(runService(intent), R.string.service_ntfn_unzip_done, R.drawable.unzip_notification, root);
@@ -162,7 +165,7 @@ public class ZipUnzipServiceTest {
             out.write("out".getBytes("UTF-8"));
         }
         FileBrowserActivity activity = startAgreed(FileBrowserActivity.class, browseIntent(root)).get();
-        tick(activity, zip.getName());
+        tick(list(activity), zip.getName());
         Notification failed = runService(unzipHere(activity, ButtonType.POSITIVE));
 
         assertEquals(app.getString(R.string.service_ntfn_unzip_failed), failed.extras.getCharSequence(Notification.EXTRA_TITLE));
@@ -175,30 +178,6 @@ public class ZipUnzipServiceTest {
         File zip = new File(root, "arch.zip");
         new FileIOMaster().zipEmAll(Arrays.asList(originals.get(0), originals.get(1), new File(root, "dir")), zip, null, null);
         return zip;
-    }
-
-    private static void tick(FileBrowserActivity activity, String... names) {
-        FileListView list = activity.findViewById(R.id.file_browser_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            File file = (File) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-            if (Arrays.asList(names).contains(file.getName())) {
-                list.getChildAt(i).findViewById(R.id.file_item_view_file_check).performClick();
-            }
-        }
-        settle(100);
-        assertEquals(names.length, list.getSelectedFiles().size());
-    }
-
-    private static void openRow(FileBrowserActivity activity, String name) {
-        FileListView list = activity.findViewById(R.id.file_browser_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((File) list.getItemAtPosition(i)).getName().equals(name)) {
-                shadowOf(list).performItemClick(i);
-                settle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     /** Unzip here, answered with the given button; returns the one service start it records. */
