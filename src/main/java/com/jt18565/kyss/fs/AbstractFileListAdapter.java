@@ -779,15 +779,8 @@ public abstract class AbstractFileListAdapter implements FileListAdapter
 	public synchronized int countSelectedItems() 
 	{
 		// The count assumes every file in unselectedFiles is still in the list.
-		if (!allSelected) {
-			return selectedFiles.size();
-		}
-		// The ".." row is never selectable, so it does not count.
-		int count = getCount();
-		if (count > 0 && "..".equals(((File) getItem(0)).getName())) {
-			count--;
-		}
-		return count - unselectedFiles.size();
+		return allSelected ? getCount() - unselectedFiles.size() : selectedFiles
+				.size();
 	}
 
 	/**

@@ -142,6 +142,12 @@ public class FileListAdapterImpl extends AbstractFileListAdapter {
 	}
 	
 	@Override
+	public synchronized int countSelectedItems() {
+		// The ".." row is never selectable, so only the selected files count; getFiles leaves it out.
+		return getSelectedFilesAsList().size();
+	}
+
+	@Override
 	public synchronized int getCount() {
 		return files.size();
 	}
