@@ -5,6 +5,7 @@ import static com.jt18565.kyss.AppTestSupport.list;
 import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.dialogWith;
 import static com.jt18565.kyss.AppTestSupport.openRow;
+import static com.jt18565.kyss.AppTestSupport.row;
 import static com.jt18565.kyss.AppTestSupport.settle;
 import static com.jt18565.kyss.AppTestSupport.startAgreed;
 import static com.jt18565.kyss.AppTestSupport.waitFor;
@@ -19,9 +20,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -40,7 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserActivityTest {
@@ -164,5 +171,17 @@ public class FileBrowserActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_dump_stacktrace);
         assertTrue(new File(activity.getExternalFilesDir(null), "kyss_stack_traces.txt").length() > 0);
+    }
+
+    @Test
+    public void anImageRowShowsItsThumbnail() throws Exception {
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", new File(root, "pic.png"));
+        FileBrowserActivity activity = startAgreed(FileBrowserActivity.class, browseIntent(root)).get();
+        // the host draws no pixels, but its bitmaps tell what they were made from
+        waitFor("thumbnail", () -> {
+            Drawable icon = ((ImageView) row(list(activity), "pic.png").findViewById(R.id.file_item_view_file_image)).getDrawable();
+            return icon instanceof BitmapDrawable
+                    && shadowOf(((BitmapDrawable) icon).getBitmap()).getDescription().startsWith("Bitmap for file:" + new File(root, "pic.png"));
+        });
     }
 }
