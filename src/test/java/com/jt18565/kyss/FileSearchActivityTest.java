@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -53,6 +54,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchActivityTest {
@@ -164,6 +166,27 @@ public class FileSearchActivityTest {
         settle(300);
         assertEquals(View.GONE, stop.getVisibility());
         assertTrue(results(a).getCount() < 900);
+    }
+
+    @Test
+    public void stopAfterTheWalkEndedLeavesTheNextSearchFree() {
+        FileSearchActivity a = open();
+        ((TextView) a.findViewById(R.id.search_conditions_mask)).setText("$");
+        a.findViewById(R.id.search_conditions_search).performClick();
+        while (a.findViewById(R.id.search_results_stop) == null
+                || a.findViewById(R.id.search_results_stop).getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the walk ends while its results still wait on the main queue, then Stop is tapped
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
+            AppTestSupport.sleep(20);
+        }
+        a.findViewById(R.id.search_results_stop).performClick();
+        idle();
+        assertTrue(a.getFragmentManager().popBackStackImmediate());
+        idle();
+        assertEquals(files(new File(root, "a$b.txt"), new File(sub, "c$d.txt")), search(a));
     }
 
     @Test

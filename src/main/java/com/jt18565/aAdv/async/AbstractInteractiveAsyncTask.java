@@ -39,6 +39,8 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 	private boolean resuming = false;
 	private boolean resumable = true;
 	private Integer taskId;
+	/** Whether doInBackground is running; read and written under this class's DoInBackgroundMonitor. */
+	private boolean inBackground = false;
 
 	protected TaskStopMonitor stopMonitor;
 
@@ -84,11 +86,20 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 
 	/**
 	 * The entry exists because the constructor registered it. No notify is needed here, because
-	 * waiters only care about the flag being dropped.
+	 * waiters only care about the flag being dropped. The flag is raised only while this instance
+	 * is in doInBackground, checked under the monitor its finally lowers the flag under, so a task
+	 * that has left its background work never leaves the flag up.
 	 */
 	private void raiseWaitingUntilDoneInBackgroundFlag() {
+		DoInBackgroundMonitor lm;
 		synchronized (waitUntilDoneInBackgroundMonitors) {
-			waitUntilDoneInBackgroundMonitors.get(getClass()).setShuttingDown(true);
+			lm = waitUntilDoneInBackgroundMonitors.get(getClass());
+		}
+
+		synchronized (lm) {
+			if (inBackground) {
+				lm.setShuttingDown(true);
+			}
 		}
 	}
 
@@ -105,6 +116,7 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 
 		if (lm != null) {
 			synchronized (lm) {
+				inBackground = false;
 				lm.setShuttingDown(false);
 				lm.notifyAll();
 			}
@@ -113,8 +125,8 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 
 	/**
 	 * Blocks only while an earlier instance of the same class is flagged as shutting down; an
-	 * instance shut down before it got here raised the flag itself and does not wait. An
-	 * interrupt ends the wait quietly and the task goes ahead.
+	 * instance shut down before it got here does not wait. An interrupt ends the wait quietly and
+	 * the task goes ahead.
 	 */
 	private void waitIfPreviousThreadIsStillShuttingDown() {
 		DoInBackgroundMonitor lm;
@@ -124,6 +136,7 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 
 		if (lm != null) {
 			synchronized (lm) {
+				inBackground = true;
 				if (lm.isShuttingDown() && !isShutDown()) {
 					try {
 						lm.wait();
