@@ -12,6 +12,7 @@ import static com.jt18565.kyss.AppTestSupport.startAgreed;
 import static com.jt18565.kyss.AppTestSupport.typeInDialog;
 import static com.jt18565.kyss.AppTestSupport.waitFor;
 import static com.jt18565.kyss.AppTestSupport.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -136,16 +137,18 @@ public class FileOperationsTest {
         assertEquals("one", read(new File(root, "x2/f1.txt")));
         assertTrue(new File(root, "x/sub/b.txt").exists() && new File(root, "f1.txt").exists());
 
-        // a folder is never pasted into itself
+        // a folder is never pasted into its own sub-folder
         openRow(list, "..");
         popup(list, "x", R.id.popup_file_browser_copy);
         openRow(list, "x");
+        openRow(list, "sub");
         menu(activity, R.id.menu_file_browser_paste);
-        pasteEnds();
-        assertFalse(new File(root, "x/x").exists());
+        toast(R.string.file_msg_paste_not_done);
+        assertArrayEquals(new String[] {"b.txt"}, new File(root, "x/sub").list());
 
         // a clash: skip keeps the file there
         write(new File(root, "x2/f1.txt"), "kept");
+        openRow(list, "..");
         openRow(list, "..");
         popup(list, "f1.txt", R.id.popup_file_browser_copy);
         openRow(list, "x2");

@@ -2,6 +2,7 @@ package com.jt18565.kyss.task.fs;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.jt18565.aAdv.async.MessageDialog;
 import com.jt18565.aAdv.async.MessageDialog.ButtonProp;
@@ -435,16 +436,15 @@ public class PasteTask extends AbstractFileTask<MessageDialog.SingleProgress> {
                     if(ldone) {
                         
                         lprogress.setSubProgress(100);
+                        // Only a done entry is counted, and the count picks the done or not-done
+                        // message.
+                        incCountSomewhatDone();
                         
                     } else {
                         
                         Log.i(KyssConstants.getLogTag(), "PasteTask " + lsrc.getPath() + " -> " + ldst.getPath() + " - interrupted");
                         
                     }
-                    
-                    // Every attempted entry is counted, even an interrupted one, and the count
-                    // picks the done or not-done message.
-                    incCountSomewhatDone();
                     
                 }
                 
@@ -577,6 +577,14 @@ public class PasteTask extends AbstractFileTask<MessageDialog.SingleProgress> {
     protected void onPostExecute(DialogResult<String> result) {
         
         super.onPostExecute(result);
+        
+        // The base shows a finished run's message only when an entry was done, so a paste that
+        // did nothing says so here.
+        if(!isShutDown() && getCountSomewhatDone() == 0 && ResultType.DONE.equals(result.getResultType())) {
+            
+            Toast.makeText(getActivity(), result.getResult(), Toast.LENGTH_SHORT).show();
+            
+        }
         
         // The options menu is rebuilt only once the buffer is empty, i.e. every buffered entry was
         // pasted.
