@@ -220,6 +220,7 @@ public class FileSearchActivity extends AbstractFileListActivity implements Sear
             lintent.putExtra("com.jt18565.kyss.SingleFileSelection", true); // chose only
             // one single
             // folder
+            lintent.putExtra("com.jt18565.kyss.ProvideGoingBack", true); // leaves the key phrase
             lintent.putExtra("com.jt18565.kyss.HideFindMenuItem", true); // hide the
             // search menu
             // item in this

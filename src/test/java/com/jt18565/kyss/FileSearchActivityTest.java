@@ -6,8 +6,11 @@ import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.clickAlert;
 import static com.jt18565.kyss.AppTestSupport.dialogWith;
 import static com.jt18565.kyss.AppTestSupport.idle;
+import static com.jt18565.kyss.AppTestSupport.list;
+import static com.jt18565.kyss.AppTestSupport.openRow;
 import static com.jt18565.kyss.AppTestSupport.settle;
 import static com.jt18565.kyss.AppTestSupport.startAgreed;
+import static com.jt18565.kyss.AppTestSupport.tick;
 import static com.jt18565.kyss.AppTestSupport.waitFor;
 import static com.jt18565.kyss.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
@@ -190,8 +192,14 @@ public class FileSearchActivityTest {
     }
 
     @Test
-    public void copiesSelectedFilesToTheChosenFolder() throws Exception {
+    public void copiesSelectedFilesToTheChosenFolderAndKeepsTheKeyPhrase() throws Exception {
         FileSearchActivity a = open();
+        shadowOf(a).clickMenuItem(R.id.menu_key_phrase);
+        ActivityController<KeyPhraseViewActivity> phrase = Robolectric.buildActivity(KeyPhraseViewActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        ((TextView) phrase.get().findViewById(R.id.key_phrase_view_key_phrase)).setText("a key phrase of 33 characters !!!");
+        phrase.get().findViewById(R.id.key_phrase_view_ok).performClick();
+        phrase.pause().stop().destroy();
         ((TextView) a.findViewById(R.id.search_conditions_mask)).setText("$");
         search(a);
         assertFalse(menu(a).findItem(R.id.menu_search_copy).isEnabled());
@@ -199,18 +207,24 @@ public class FileSearchActivityTest {
         assertTrue(menu(a).findItem(R.id.menu_search_copy).isEnabled());
         shadowOf(a).clickMenuItem(R.id.menu_search_copy);
 
+        // the app's own browser picks the folder, and Done hands it back
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(FileBrowserActivity.class.getName(), chooser.getComponent().getClassName());
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
-        assertTrue(chooser.getBooleanExtra("com.jt18565.kyss.ChoseOnlyFolders", false));
         File dest = temp.newFolder("dest");
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent("com.jt18565.kyss.FileBrowserActivity.RESULT", Uri.fromFile(dest)));
+        PropertiesProvider.putValue(a, "KYSS.properties", KyssConstants.START_DIR, temp.getRoot().getPath());
+        ActivityController<FileBrowserActivity> picker = Robolectric.buildActivity(FileBrowserActivity.class, chooser).setup();
+        controllers.add(picker);
+        openRow(list(picker.get()), "dest");
+        picker.get().findViewById(R.id.file_browser_done).performClick();
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
         File one = new File(dest, "a$b.txt");
         File two = new File(dest, "c$d.txt");
         waitFor("copies", () -> one.length() == 8 && two.length() == 8);
         assertEquals("dollar c", new String(Files.readAllBytes(two.toPath()), "UTF-8"));
         assertTrue(new File(sub, "c$d.txt").exists());
+        // the paste clears the selection: with a file ticked again, the phrase still lets Encrypt on
+        tick(results(a), "a$b.txt");
+        assertTrue(menu(a).findItem(R.id.menu_search_encode).isEnabled());
     }
 
     @Test

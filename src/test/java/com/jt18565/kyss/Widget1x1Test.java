@@ -125,6 +125,8 @@ public class Widget1x1Test {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(FileBrowserActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        // the app's own browser, which leaves the key phrase when it goes back
+        assertTrue(pick.intent.getBooleanExtra("com.jt18565.kyss.ProvideGoingBack", false));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
         File file = new File(folder, "NewFile.txt.cyt");
         assertEquals(file.getAbsolutePath(), text(a.getWindow().getDecorView(), R.id.widget_1x1_config_path_value));

@@ -319,6 +319,7 @@ public class Widget_1x1_ConfiguratingActivity extends AbstractKyssActivity {
 		intent.setType("application/x-encrypter");
 		intent.putExtra("com.jt18565.kyss.ChoseFilesOrFolders", true);
 		intent.putExtra("com.jt18565.kyss.SingleFileSelection", true);
+		intent.putExtra("com.jt18565.kyss.ProvideGoingBack", true); // leaves the key phrase
 		intent.putExtra("com.jt18565.kyss.HideFindMenuItem", true);
 		startActivityForResult(intent, PICK_FILE_RESULT_CODE);
 	}
