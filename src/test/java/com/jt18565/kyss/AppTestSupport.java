@@ -1,6 +1,7 @@
 package com.jt18565.kyss;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -184,6 +185,21 @@ public final class AppTestSupport {
         click(ButtonType.POSITIVE);
         idle();
         return controller;
+    }
+
+    /** Opens the key phrase screen from an activity's menu, as the user does. */
+    public static ActivityController<KeyPhraseViewActivity> keyPhraseScreen(Activity from) {
+        shadowOf(from).clickMenuItem(R.id.menu_key_phrase);
+        return Robolectric.buildActivity(KeyPhraseViewActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+    }
+
+    /** Sets key phrase 0 through the key phrase screen opened from this activity. */
+    public static void setKeyPhrase(Activity from, String phrase) {
+        ActivityController<KeyPhraseViewActivity> controller = keyPhraseScreen(from);
+        ((TextView) controller.get().findViewById(R.id.key_phrase_view_key_phrase)).setText(phrase);
+        controller.get().findViewById(R.id.key_phrase_view_ok).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     /** An intent that opens the browser on a folder of the test's own. */

@@ -8,6 +8,7 @@ import static com.jt18565.kyss.AppTestSupport.dialogWith;
 import static com.jt18565.kyss.AppTestSupport.idle;
 import static com.jt18565.kyss.AppTestSupport.list;
 import static com.jt18565.kyss.AppTestSupport.openRow;
+import static com.jt18565.kyss.AppTestSupport.setKeyPhrase;
 import static com.jt18565.kyss.AppTestSupport.settle;
 import static com.jt18565.kyss.AppTestSupport.startAgreed;
 import static com.jt18565.kyss.AppTestSupport.tick;
@@ -156,12 +157,8 @@ public class FileSearchActivityTest {
         }
         FileSearchActivity a = open();
         ((TextView) a.findViewById(R.id.search_conditions_mask)).setText(".dat");
-        a.findViewById(R.id.search_conditions_search).performClick();
         // run the main queue only up to the search start, so the walk has no time to end
-        while (a.findViewById(R.id.search_results_stop) == null
-                || a.findViewById(R.id.search_results_stop).getVisibility() != View.VISIBLE) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        startUntilStopShows(a);
         View stop = a.findViewById(R.id.search_results_stop);
         stop.performClick();
         waitFor("search end", () -> a.findViewById(R.id.search_progress).getVisibility() == View.GONE);
@@ -174,11 +171,7 @@ public class FileSearchActivityTest {
     public void stopAfterTheWalkEndedLeavesTheNextSearchFree() {
         FileSearchActivity a = open();
         ((TextView) a.findViewById(R.id.search_conditions_mask)).setText("$");
-        a.findViewById(R.id.search_conditions_search).performClick();
-        while (a.findViewById(R.id.search_results_stop) == null
-                || a.findViewById(R.id.search_results_stop).getVisibility() != View.VISIBLE) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        startUntilStopShows(a);
         // the walk ends while its results still wait on the main queue, then Stop is tapped
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
@@ -194,12 +187,7 @@ public class FileSearchActivityTest {
     @Test
     public void copiesSelectedFilesToTheChosenFolderAndKeepsTheKeyPhrase() throws Exception {
         FileSearchActivity a = open();
-        shadowOf(a).clickMenuItem(R.id.menu_key_phrase);
-        ActivityController<KeyPhraseViewActivity> phrase = Robolectric.buildActivity(KeyPhraseViewActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup();
-        ((TextView) phrase.get().findViewById(R.id.key_phrase_view_key_phrase)).setText("a key phrase of 33 characters !!!");
-        phrase.get().findViewById(R.id.key_phrase_view_ok).performClick();
-        phrase.pause().stop().destroy();
+        setKeyPhrase(a, "a key phrase of 33 characters !!!");
         ((TextView) a.findViewById(R.id.search_conditions_mask)).setText("$");
         search(a);
         assertFalse(menu(a).findItem(R.id.menu_search_copy).isEnabled());
@@ -269,6 +257,15 @@ public class FileSearchActivityTest {
         ActivityController<FileSearchActivity> c = startAgreed(FileSearchActivity.class, browseIntent(root));
         controllers.add(c);
         return c.get();
+    }
+
+    /** Starts the search and runs the main queue only until the task has started and Stop shows. */
+    private static void startUntilStopShows(FileSearchActivity a) {
+        a.findViewById(R.id.search_conditions_search).performClick();
+        while (a.findViewById(R.id.search_results_stop) == null
+                || a.findViewById(R.id.search_results_stop).getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** Starts the search and waits for its end; returns the files listed. */

@@ -37,7 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -212,16 +211,11 @@ public class KeyPhraseAndCryptoTest {
     }
 
     private ActivityController<KeyPhraseViewActivity> keyPhraseScreen() {
-        shadowOf(browser).clickMenuItem(R.id.menu_key_phrase);
-        return Robolectric.buildActivity(KeyPhraseViewActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
+        return AppTestSupport.keyPhraseScreen(browser);
     }
 
     private void setPhrase(String phrase) {
-        ActivityController<KeyPhraseViewActivity> controller = keyPhraseScreen();
-        ((TextView) controller.get().findViewById(R.id.key_phrase_view_key_phrase)).setText(phrase);
-        controller.get().findViewById(R.id.key_phrase_view_ok).performClick();
-        assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
+        AppTestSupport.setKeyPhrase(browser, phrase);
     }
 
     private boolean enabled(int itemId) {
