@@ -555,8 +555,8 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 				progressProvider = null;
 			}
 		}
-		if (getActivity() instanceof TaskResumingObject) {
-			((TaskResumingObject) getActivity()).removeRunningTask(this);
+		if (getTaskResumingObject() != null) {
+			getTaskResumingObject().removeRunningTask(this);
 		}
 	}
 
