@@ -89,7 +89,7 @@ public abstract class AbstractInteractiveThread extends Thread {
         // Result holder shared with the click listeners. Only a button click sets it to done.
         final DialogResult<Object> lresilt = new DialogResult<Object>();
         final AlertDialog.Builder ladb = new AlertDialog.Builder(activity);
-        ladb.setTitle(ltitle).setMessage(lmessage);
+        ladb.setTitle(ltitle).setMessage(lmessage).setCancelable(false);
         boolean lisThereGoodButtons = false;
         // Each type fills one builder slot. A repeated type replaces the earlier label and
         // listener, so the dialog shows at most three buttons.
