@@ -7,6 +7,8 @@ public class IdGenerator {
     private static int lastId = 0;
     
     synchronized public int getNextId() {
-        return ++lastId;
+        synchronized (IdGenerator.class) {
+            return ++lastId;
+        }
     }
 }
