@@ -7,6 +7,7 @@ import static com.jt18565.kyss.AppTestSupport.row;
 import static com.jt18565.kyss.AppTestSupport.tick;
 import static com.jt18565.kyss.AppTestSupport.click;
 import static com.jt18565.kyss.AppTestSupport.clickAlert;
+import static com.jt18565.kyss.AppTestSupport.dialogWith;
 import static com.jt18565.kyss.AppTestSupport.settle;
 import static com.jt18565.kyss.AppTestSupport.startAgreed;
 import static com.jt18565.kyss.AppTestSupport.typeInDialog;
@@ -15,6 +16,7 @@ import static com.jt18565.kyss.AppTestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,6 +179,11 @@ public class FileOperationsTest {
         FileListView list = list(activity);
         tick(list, "f1.txt", "x2");
         menu(activity, R.id.menu_file_browser_delete);
+        // the task's dialog stays up on the back key, so its worker gets an answer
+        waitFor("confirmation", () -> dialogWith(ButtonType.POSITIVE.getId()) != null);
+        dialogWith(ButtonType.POSITIVE.getId()).onBackPressed();
+        settle(100);
+        assertNotNull(dialogWith(ButtonType.POSITIVE.getId()));
         click(ButtonType.POSITIVE);
         toast(R.string.file_msg_deletion_done);
         assertFalse(new File(root, "f1.txt").exists() || new File(root, "x2").exists());

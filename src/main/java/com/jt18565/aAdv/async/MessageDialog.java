@@ -141,6 +141,10 @@ public class MessageDialog extends DialogFragment {
 		// constructor therefore has none and falls back to the default dialog.
 		if (builder != null) {
 			dialog = builder.create();
+			// The fragment applies its own cancelable flag to the dialog, so it is set here too.
+			if (builder.isItProgressDialog()) {
+				setCancelable(false);
+			}
 			// Only dialogs with a progress view keep the screen on. onCancel and onDismiss clear
 			// the flag.
 			if (builder.isToHaveWakeLock()) {
@@ -1252,10 +1256,10 @@ public class MessageDialog extends DialogFragment {
 							| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					inputView.setSingleLine(true);
 					inputView.setHorizontallyScrolling(true);
-					inputView.setText(this.defaultInputValue);
 					// The input view gets this wrapper, which forwards each event to the current
 					// inputTextListener and writes the text into the result.
 					inputView.addTextChangedListener(new TextInputListener());
+					inputView.setText(this.defaultInputValue);
 					if (!inputInitiallyVisible) {
 						inputView.setVisibility(View.GONE);
 					}
@@ -1507,11 +1511,7 @@ public class MessageDialog extends DialogFragment {
 			inputView.setText(value);
 			// A null listener keeps the current one.
 			if (valueChangedListener != null) {
-				if (inputTextListener != null) {
-					inputView.removeTextChangedListener(inputTextListener);
-				}
 				inputTextListener = valueChangedListener;
-				inputView.addTextChangedListener(inputTextListener);
 			}
 			inputView.setVisibility(View.VISIBLE);
 		}
