@@ -39,7 +39,7 @@ public class PropertiesProvider {
 	 * 
 	 * @return gives singleton instance.
 	 */
-	public static PropertiesProvider getInstance() {
+	public static synchronized PropertiesProvider getInstance() {
 		// Created lazily on first call; later calls return the same instance.
 		if (propertiesProvider == null) {
 			propertiesProvider = new PropertiesProvider();

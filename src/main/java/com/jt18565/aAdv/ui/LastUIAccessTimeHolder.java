@@ -29,7 +29,7 @@ public class LastUIAccessTimeHolder {
 		this.lastTime = System.currentTimeMillis();
 	}
 	
-	public static LastUIAccessTimeHolder getInstance() {
+	public static synchronized LastUIAccessTimeHolder getInstance() {
 		if (lastUIAccessTimeHolder == null) {
 			lastUIAccessTimeHolder = new LastUIAccessTimeHolder();
 		}
