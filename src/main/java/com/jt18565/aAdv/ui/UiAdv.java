@@ -35,7 +35,7 @@ public class UiAdv {
 	public static void showSoftKeyboard(View v) {
 		InputMethodManager imm = (InputMethodManager) v.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(v.getWindowToken(), 0);
+		imm.showSoftInput(v, 0);
 	}
 
 	/**
