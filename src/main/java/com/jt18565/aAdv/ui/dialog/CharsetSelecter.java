@@ -73,10 +73,11 @@ public class CharsetSelecter {
 
 	public void selectCharset(Context context) {
 		// Without a current charset, the list shows the first entry checked. The stored selection
-		// changes only when an item is tapped.
+		// is set to match what is shown, and afterwards changes only when an item is tapped.
 		int lselected = 0;
 		if (charset != null)
 			lselected = getCharsetInfo(charset).getSelectedItem();
+		getCharsetInfo().setSelectedItem(lselected);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setPositiveButton(this.okId,
