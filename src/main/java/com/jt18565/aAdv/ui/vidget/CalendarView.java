@@ -463,8 +463,14 @@ public class CalendarView extends LinearLayout {
 	 * @param weekDayNameTextAppearanceId
 	 */
 	public void setWeekDayNameTextAppearanceId(int weekDayNameTextAppearanceId) {
-		// Read only while init builds the title row.
+		// Applied at once to the title cells, found by their tags.
 		this.weekDayNameTextAppearanceId = weekDayNameTextAppearanceId;
+		for (int inx = 1; inx < 8; inx++) {
+			View lv = findViewWithTag(getWeekDayTag(inx));
+			if (lv instanceof TextView) {
+				((TextView) lv).setTextAppearance(getContext(), weekDayNameTextAppearanceId);
+			}
+		}
 
 	}
 
