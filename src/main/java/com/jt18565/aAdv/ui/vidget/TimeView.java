@@ -88,7 +88,7 @@ public class TimeView extends TableLayout{
         else hoursFilter = new ConstrainedNumberInputFilter(1, 12);
         minutesFilter = new ConstrainedNumberInputFilter(0, 59);
         
-        if (showSeconds == true)amPmColumn = secondsColumn; 
+        if (showSeconds == true)amPmColumn = secondsColumn+2; 
         // The column count is the last content column plus one trailing spacer. 24-hour without
         // seconds gives 3+1+1 = 5 columns with the spacer at 4; 12-hour without seconds gives
         // 7+1+1 = 9.
@@ -510,13 +510,13 @@ public class TimeView extends TableLayout{
         
         lv = value.get(Calendar.MINUTE);
         if(is24HourFormat) etMinutes.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
-        else etMinutes.setText(String.valueOf(lv));
+        else etMinutes.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
         etMinutes.getEditableText().setFilters(new InputFilter[] { minutesFilter });
 
         if (showSeconds == true){
             lv = value.get(Calendar.SECOND);
             if(is24HourFormat) etSeconds.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
-            else etSeconds.setText(String.valueOf(lv));
+            else etSeconds.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
             etSeconds.getEditableText().setFilters(new InputFilter[] { minutesFilter });
         }
         else{
@@ -576,14 +576,15 @@ public class TimeView extends TableLayout{
             if(dest == null || source == null) return null;
             StringBuilder lsb = new StringBuilder(dest);
             CharSequence lkeptValue;
+            int loriginalDend = dend;
             // shorten the inserted text from the end until the result fits the range
             while (end >= start) { 
                 lkeptValue = source.subSequence(start, end);
                 
                 if(lkeptValue.length() == 0 || TextAdv.isAllDigits(lkeptValue)) {
                     lsb.replace(dstart, dend, lkeptValue.toString());
-                    Integer lnewV = 0;
-                    // An empty field counts as 0 for the range check.
+                    Integer lnewV = minValue;
+                    // An empty field counts as the lowest value, as the watchers read it.
                     if (lsb.length() > 0) lnewV = Integer.valueOf(lsb.toString()); 
                     if (lnewV >= minValue && lnewV <= maxValue
                             && (lsb.length()<=String.valueOf(maxValue).length() || lsb.length()<=String.valueOf(minValue).length())) return lkeptValue;
@@ -594,7 +595,7 @@ public class TimeView extends TableLayout{
                 // field tries "123", then keeps "12".
                 dend = dstart+lkeptValue.length();
             }
-            return dest.subSequence(dstart, dend);
+            return dest.subSequence(dstart, loriginalDend);
         }
 
         public int getMinValue() {
