@@ -41,13 +41,22 @@ public class UniqueValueList<T> extends ArrayList<T> {
 
         @Override
         public boolean addAll(Collection<? extends T> collection) {
-            removeAll(collection);
-            return super.addAll(collection);
+            UniqueValueList<T> unique = distinct(collection);
+            removeAll(unique);
+            return super.addAll(unique);
         }
 
         @Override
         public boolean addAll(int location, Collection<? extends T> collection) {
-            removeAll(collection);
-            return (location < this.size()) ? super.addAll(location, collection) : super.addAll(collection);
+            UniqueValueList<T> unique = distinct(collection);
+            removeAll(unique);
+            return (location < this.size()) ? super.addAll(location, unique) : super.addAll(unique);
+        }
+
+        private UniqueValueList<T> distinct(Collection<? extends T> collection) {
+            UniqueValueList<T> unique = new UniqueValueList<T>(collection.size());
+            for (T object : collection)
+                unique.add(object);
+            return unique;
         }
 }
