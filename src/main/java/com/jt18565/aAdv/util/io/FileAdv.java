@@ -174,7 +174,7 @@ public class FileAdv {
 	 */
 	public static String getFileNameWithoutExt(String fileName){
 		String res = getFileName(fileName);
-		String ext = extractExtension(res);
+		String ext = extractExtension(res.toLowerCase(Locale.getDefault()));
 		if(ext != null && ext.length() > 0 && !ext.equals(SOME_FILE)) {
 			// The search is case-insensitive and uses the last match. For example,
 			// "/sd/notes.TXT.cyt" gives "notes".
