@@ -128,7 +128,7 @@ public class TextAdv {
         for (int i=endIndexExcl-1; i>=fromIndexIncl; i--) {
             ret = i;
             for (int j=what.length()-1; j>-1; j--) {
-                if (what.charAt(j)!=whre.charAt(i)) {
+                if (i+j>=whre.length() || what.charAt(j)!=whre.charAt(i+j)) {
                     ret = -1;
                     break;
                 }
