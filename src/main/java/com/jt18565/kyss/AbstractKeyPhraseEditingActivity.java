@@ -140,8 +140,8 @@ public abstract class AbstractKeyPhraseEditingActivity extends AbstractKyssActiv
 				tv.setText(keyPhrase);
 			}
 			// A missing property means the platform default charset. If super.getKeyPhrase throws
-			// first, these lines are skipped and the charset keeps its previous value, which is
-			// null on the first run.
+			// first, these lines are skipped and the charset keeps its previous value, or the
+			// default if it has none yet.
 			final String charsetName = PropertiesProvider.getValue(KyssConstants.KEY_PHRASE_CODE_PAGE, null);
 			if (charsetName == null) {
 				this.keyPhraseCharset = Charset.defaultCharset();
@@ -157,8 +157,8 @@ public abstract class AbstractKeyPhraseEditingActivity extends AbstractKyssActiv
 		catch(Exception ex) {
 			com.jt18565.aAdv.util.log.Log.w(KyssConstants.getLogTag(), "initializeKeyPhraseData", ex);
 			String message = "Error while initializing: " + ex.getLocalizedMessage();
-			// Only a bad or unsupported charset name is recovered, by switching to the default.
-			if ((ex instanceof IllegalCharsetNameException) || (ex instanceof UnsupportedCharsetException)) {
+			// A bad or unsupported charset name, or a charset not yet set, is recovered by switching to the default.
+			if ((ex instanceof IllegalCharsetNameException) || (ex instanceof UnsupportedCharsetException) || (this.keyPhraseCharset == null)) {
 				this.keyPhraseCharset = Charset.defaultCharset();
 				message += "\r\n" + this.keyPhraseCharset.name() + " will be used!";
 			}
