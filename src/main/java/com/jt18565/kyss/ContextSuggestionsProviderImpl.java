@@ -36,7 +36,7 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 
 		}
 
-		public static ContextDataStore getInstance() {
+		public static synchronized ContextDataStore getInstance() {
 			if (contextDataStore == null) {
 				contextDataStore = new ContextDataStore();
 			}
@@ -85,7 +85,7 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 		/**
 		 * The number is an index into the current list; anything outside 0..size-1 gives null.
 		 */
-		public WordPosition getWordPosition(int suggestionNumber) {
+		public synchronized WordPosition getWordPosition(int suggestionNumber) {
 			if (0 <= suggestionNumber && suggestionNumber < contextData.size()) {
 				return contextData.get(suggestionNumber);
 			} else {
@@ -132,9 +132,9 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 		public void copyStringToBuffer(int columnIndex, CharArrayBuffer buffer) {
 			if (0 <= position && position < data.size()) {
 				String value = null;
-				if (columnIndex == 0) {
+				if (columnIndex == 1) {
 					value = data.get(position).word;
-				} else if (columnIndex == 1) {
+				} else if (columnIndex == 2) {
 					value = data.get(position).context;
 				}
 				if (value != null) {
@@ -144,6 +144,9 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 					for (int i = 0; i < value.length(); i++) {
 						buffer.data[i] = value.charAt(i);
 					}
+					buffer.sizeCopied = value.length();
+				} else {
+					buffer.sizeCopied = 0;
 				}
 			}
 		}
@@ -293,12 +296,12 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 
 		@Override
 		public boolean isLast() {
-			return position == data.size() - 1;
+			return position >= 0 && position == data.size() - 1;
 		}
 
 		@Override
 		public boolean isNull(int columnIndex) {
-			return columnIndex > 0;
+			return columnIndex != 0 && getString(columnIndex) == null;
 		}
 
 		@Override
@@ -308,7 +311,7 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 			// example, with 3 rows and position 1, move(5) leaves position at 3.
 			if (position + offset < 0) {
 				position = -1;
-			} else if (position + offset > data.size()) {
+			} else if (position + offset >= data.size()) {
 				position = data.size();
 			} else {
 				position += offset;
@@ -342,9 +345,10 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 		@Override
 		public boolean moveToNext() {
 			boolean ret = true;
-			// Only fails once the position is already after the last row, so stepping forward from
-			// the last row still returns true.
-			if (position >= data.size()) {
+			// Fails when the step would pass the last row, leaving the position after the last
+			// row.
+			if (position >= data.size() - 1) {
+				position = data.size();
 				ret = false;
 			} else {
 				position++;
@@ -355,10 +359,11 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 		@Override
 		public boolean moveToPosition(int newPosition) {
 			boolean ret;
-			// Accepts the before-first (-1) and after-last (size) positions as well as real rows.
+			// Accepts the before-first (-1) and after-last (size) positions as well as real rows,
+			// but only a real row counts as success.
 			if (-1 <= newPosition && newPosition <= data.size()) {
 				position = newPosition;
-				ret = true;
+				ret = newPosition >= 0 && newPosition < data.size();
 			} else {
 				ret = false;
 			}
@@ -368,7 +373,8 @@ public class ContextSuggestionsProviderImpl extends ContentProvider {
 		@Override
 		public boolean moveToPrevious() {
 			boolean ret = true;
-			if (position < 0) {
+			if (position <= 0) {
+				position = -1;
 				ret = false;
 			} else {
 				position--;
