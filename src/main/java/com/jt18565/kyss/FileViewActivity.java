@@ -536,6 +536,10 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
                     if(ex instanceof EncryptionException)
                         MessageDialog.messageBox(this, getResources().getString(R.string.error_title), ex.getLocalizedMessage() );
                 }
+            }else{
+                TextView tv = (TextView) findViewById(R.id.file_view_text);
+                disableInput = tv==null || !tv.isEnabled();
+                invalidateOptionsMenu();
             }
         }
         Log.i(KyssConstants.getLogTag(),"FileViewActivity#updateText done "+System.currentTimeMillis());

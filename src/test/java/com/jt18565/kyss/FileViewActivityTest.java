@@ -205,6 +205,10 @@ public class FileViewActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.key_phrase_view_key_phrase).getVisibility());
 
         text(a).setText("fresh text");
+        a.findViewById(R.id.key_phrase_view_set_code_page).performClick();
+        chooseCharset(CS);
+        assertEquals("fresh text", text(a).getText().toString());
+        assertTrue(menu(a).findItem(R.id.menu_file_view_save).isEnabled());
         shadowOf(a).clickMenuItem(R.id.menu_file_view_save);
         waitForDialog(FileViewActivity.makeDefaultNewFileName());
         typeInDialog("notes.txt.cyt");
