@@ -341,12 +341,12 @@ public class KyssConstants extends AAdvConstants {
         boolean result = files != null && !files.isEmpty();
         if (result) {
             for (File file : files) {
-                // Only the name is checked, case-insensitively in the default locale; for example
+                // Only the name is checked, case-insensitively in the root locale; for example
                 // "DATA.ZIP" matches. The file content is never inspected, and one non-matching
                 // name makes the whole result false.
                 if (result
                         && file.getName().toLowerCase(
-                                Locale.getDefault()).endsWith(".zip")) {
+                                Locale.ROOT).endsWith(".zip")) {
                     result = true;
                 } else {
                     result = false;
