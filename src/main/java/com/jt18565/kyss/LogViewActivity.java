@@ -17,6 +17,9 @@ import java.util.Arrays;
  */
 public class LogViewActivity extends AbstractActivity {
 
+    /** Listener registered with the reader thread while this activity is started. */
+    private LocgCatListener logCatListener;
+
     /** @see com.jt18565.aAdv.ui.AbstractActivity#onCreate(android.os.Bundle) */
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(KyssConstants.getLogTag(), "LogViewActivity:onCreate");
@@ -26,7 +29,7 @@ public class LogViewActivity extends AbstractActivity {
 
         // The reader thread keeps a single listener, so each new activity replaces the previous
         // one and only the latest receives new lines.
-        LogCatThread.getInstance().setLogCatListener(new LocgCatListener() {
+        logCatListener = new LocgCatListener() {
 
             /** @see com.jt18565.kyss.LogViewActivity.LocgCatListener#onNewEvents(java.lang.String) */
             public void onNewEvents(final String newLines) {
@@ -45,7 +48,7 @@ public class LogViewActivity extends AbstractActivity {
                     }
                 });
             }
-        });
+        };
     }
 
     /** @see android.app.Activity#onStart */
@@ -53,14 +56,30 @@ public class LogViewActivity extends AbstractActivity {
         Log.d(KyssConstants.getLogTag(), "LogViewActivity:onStart");
         super.onStart();
 
-        // fill log text view with content of log buffer
-        String log = LogCatThread.getInstance().read();
+        // fill log text view with content of log buffer and register listener for later lines
+        LogCatThread logCatThread = LogCatThread.getInstance();
+        String log;
+        synchronized (logCatThread.log) {
+            log = logCatThread.read();
+            logCatThread.setLogCatListener(logCatListener);
+        }
         // The buffer holds every line since the thread started, so setText replaces the view
         // content rather than adding a copy.
         TextView view = (TextView) findViewById(R.id.log_view_text);
         if (view != null) {
             view.setText(log);
         }
+    }
+
+    /** @see android.app.Activity#onStop */
+    public void onStop() {
+        LogCatThread logCatThread = LogCatThread.getInstance();
+        synchronized (logCatThread.log) {
+            if (logCatThread.getLogCatListener() == logCatListener) {
+                logCatThread.setLogCatListener(null);
+            }
+        }
+        super.onStop();
     }
 
     /** Interface for log cat events listener. */
