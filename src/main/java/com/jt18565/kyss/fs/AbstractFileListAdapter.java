@@ -236,6 +236,7 @@ public abstract class AbstractFileListAdapter implements FileListAdapter
 			final BitmapFactory.Options lbo = new BitmapFactory.Options();
 			while (!interrupted()) 
 			{
+				lthn = new HashMap<File, Bitmap>();
 				Pair<File, Drawable> lp = getNextFile();
 				while (lp != null) 
 				{
@@ -349,7 +350,10 @@ public abstract class AbstractFileListAdapter implements FileListAdapter
 					try 
 					{
 						// wait releases the monitor until addFile calls notifyAll.
-						filesToLoadThumbnails.wait();
+						if (filesToLoadThumbnails.isEmpty())
+						{
+							filesToLoadThumbnails.wait();
+						}
 					} // try
 					catch (InterruptedException le) 
 					{
