@@ -33,6 +33,9 @@ public abstract class AbstractImageButton extends ImageViewAdv {
   /** Set when the focus was gained during the current touch event. */
   private boolean focusGainedControlFlag = false;
 
+  /** Set when a long click was performed during the current gesture. */
+  private boolean longClickPerformed = false;
+
   /**
    * Creates an image button object.
    *
@@ -135,10 +138,13 @@ public abstract class AbstractImageButton extends ImageViewAdv {
     // view that is focusable in touch mode and not yet focused only takes focus and does not
     // click, so the click is done here.
     focusGainedControlFlag = false;
+    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+      longClickPerformed = false;
+    }
     boolean ldone = super.onTouchEvent(event);
     // onClick and onLongClick clear the flag, so a click the platform already performed in
     // super.onTouchEvent is not repeated.
-    if (focusGainedControlFlag && isFocusableInTouchMode()) {
+    if (focusGainedControlFlag && !longClickPerformed && isFocusableInTouchMode()) {
       performClick();
     }
     return ldone;
@@ -193,6 +199,7 @@ public abstract class AbstractImageButton extends ImageViewAdv {
       // Cleared so a touch that ended in a long press does not also trigger a click from
       // onTouchEvent.
       setFocusGainedControlFlag(false);
+      longClickPerformed = true;
       return UiAdv.popUpHint(getContext(), v, getHint());
     }
 
