@@ -477,20 +477,20 @@ public class FileListAdapterImpl extends AbstractFileListAdapter {
 		            }
 		        });
 			} else if (fileEventBuffer.containsKey(FileSystemObserver.DELETE_SELF)) {
-				// Climbs to the nearest ancestor that still exists, and falls back to root if none
-				// does.
-				File ld = getCurrentDir().getParentFile();
-				while (ld != null && !ld.exists()) {
-					ld = ld.getParentFile();
-				}
-				if (ld == null) {
-					ld = getRoot();
-				}
-				final File lfd = ld;
+				final String lpath = fileEventBuffer.get(FileSystemObserver.DELETE_SELF);
 				((Activity)getContext()).runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
-		            	setCurrentDir(lfd);
+		            	// Climbs from the deleted folder to the nearest ancestor that still exists,
+		            	// and falls back to root if none does.
+		            	File ld = new File(lpath).getParentFile();
+		            	while (ld != null && !ld.exists()) {
+		            		ld = ld.getParentFile();
+		            	}
+		            	if (ld == null) {
+		            		ld = getRoot();
+		            	}
+		            	setCurrentDir(ld);
 		            }
 		        });				
 			}
