@@ -236,6 +236,26 @@ public class FileSearchActivityTest {
     }
 
     @Test
+    public void aResultDeletedAboveTheShownRowsShiftsThemWithTheList() throws Exception {
+        for (int i = 0; i < 120; i++) {
+            write(new File(root, "many/m" + i + ".lst"), "m");
+        }
+        FileSearchActivity a = open();
+        ((TextView) a.findViewById(R.id.search_conditions_mask)).setText(".lst");
+        search(a);
+        FoundFilesListView list = results(a);
+        list.setSelection(119);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < 120; i++) {
+            rows.add(list.getItemAtPosition(i));
+        }
+        idle();
+        assertTrue(((File) rows.get(10)).delete());
+        waitFor("row gone", () -> list.getCount() == 119);
+        assertEquals(rows.get(119), list.getItemAtPosition(118));
+    }
+
+    @Test
     public void encryptsEachSelectedFileBesideItsSource() throws Exception {
         PropertiesProvider.putValue(KeyPhraseProperty.getInstance(0), "a key phrase of thirty characters");
         FileSearchActivity a = open();

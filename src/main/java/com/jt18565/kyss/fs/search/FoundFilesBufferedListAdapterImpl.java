@@ -586,7 +586,7 @@ public class FoundFilesBufferedListAdapterImpl extends AbstractFileListAdapter i
          fileCount = filesList.getLineCount();
          if (fileCount > 0)
          {
-            readFromFile(firstLine, firstLine + bufferLength);
+            readFromFile(firstLine, firstLine + bufferLength - 1);
          }
       }
       
@@ -731,7 +731,7 @@ public class FoundFilesBufferedListAdapterImpl extends AbstractFileListAdapter i
                         {
                            readFromFile(index, realLastItem);
                         }
-                        int newFirstItem =  files.lastKey() - fileCount + 1;
+                        int newFirstItem =  files.lastKey() - bufferLength + 1;
                         
                         if (newFirstItem >= firstLine)
                         {
@@ -745,6 +745,14 @@ public class FoundFilesBufferedListAdapterImpl extends AbstractFileListAdapter i
                            readFromFile(firstLine, fillFrom - 1);
                         }
                      }
+                  }
+               }
+               else if (index < firstBuffered)
+               {
+                  // Every buffered row moved down by one, so the window is re-keyed.
+                  for (int i = firstBuffered; i <= lastBuffered; ++i)
+                  {
+                     files.put(i - 1, files.remove(i));
                   }
                }
             }
