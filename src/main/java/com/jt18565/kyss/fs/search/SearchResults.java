@@ -510,7 +510,9 @@ public class SearchResults extends AbstractKyssFragment {
         // The task runs on the thread pool executor, so it does not queue behind other AsyncTasks
         // such as HelpTask. The list is cleared and the search dir is set first so results from
         // the new search never mix with old ones.
-        new FileSearchTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchConditions);
+        FileSearchTask task = new FileSearchTask(getActivity());
+        task.searchConditions = searchConditions;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchConditions);
     }
 
     protected FoundFilesListAdapter getFoundFilesListAdapter() {
@@ -597,9 +599,11 @@ public class SearchResults extends AbstractKyssFragment {
                     public IOProgressListener.ActionToTake onFileFound(File file) {
                     	// This runs on the background thread: appendFile, the counter and the stop
                     	// check all happen off the UI thread.
+                    	if (isStopped())
+                    	    return IOProgressListener.ActionToTake.STOP;
                     	getFoundFilesListAdapter().appendFile(file);
                         incFoundFiles();
-                        // The stop flag is checked after every file and every folder, so a
+                        // The stop flag is checked for every file and every folder, so a
                         // shutdown ends the walk at the next entry rather than at once.
                         return isStopped() ? IOProgressListener.ActionToTake.STOP : IOProgressListener.ActionToTake.CONTINUE;
                     }
