@@ -102,7 +102,9 @@ public class HelpTask
     MessageDialog.DialogResult<String> ldr;
     try {
       // Keeps the arguments so toBundle can save them and execute(Bundle) can restart with them.
-      this.args = args;
+      synchronized( synchMonitor ) {
+        this.args = args;
+      }
       FolderIOListener
           listener = new FolderIOListener() {
             @Override
@@ -187,7 +189,8 @@ public class HelpTask
       ((AbstractKyssActivity)getActivity()).launchHelp(result.getResult());
     } else {
       makeToast( getActivity(),
-          getActivity().getResources().getString(R.string.error_help_extraction)
+          result.getResultType().equals(MessageDialog.ResultType.EXCEPTED) ? result.getResult()
+          : getActivity().getResources().getString(R.string.error_help_extraction)
           + " " + result.getResult(), Toast.LENGTH_LONG );
     }
   }
