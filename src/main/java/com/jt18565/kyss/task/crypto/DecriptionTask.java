@@ -180,9 +180,9 @@ public class DecriptionTask extends AbstractCryptoTask {
 				// Only the first file after a resume uses the stored destination.
 				setResuming(false);
 				if(stop) break;
-				// Advances only on a complete file; an interrupted one is retried from its stored
-				// position.
-				if(completelyDecrypted) {
+				// Advances on a complete or skipped file; an interrupted one is retried from its
+				// stored position.
+				if(completelyDecrypted || !doIt) {
 					incLastFileDone();
 					progress.increment(1);
 					publishProgress(progress);

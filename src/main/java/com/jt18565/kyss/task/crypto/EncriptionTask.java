@@ -200,9 +200,9 @@ public class EncriptionTask extends AbstractCryptoTask {
 				if( ! success )
 					break;
 				
-				// Only a completed file advances the resume index, so an interrupted one is
+				// A completed or skipped file advances the resume index, so an interrupted one is
 				// retried.
-				if( ldoneCompletly ){
+				if( ldoneCompletly || ! ldoit ){
 					this.incLastFileDone();
 					progress.increment(1);
 					this.publishProgress( progress );
