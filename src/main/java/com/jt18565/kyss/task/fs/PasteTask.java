@@ -459,15 +459,19 @@ public class PasteTask extends AbstractFileTask<MessageDialog.SingleProgress> {
                     
                 }
                 
-                // Only a finished entry advances the index and leaves the activity's file buffer.
-                // An interrupted entry stays, so a resume restarts on it.
-                if(ldone) {
+                // Every entry not stopped by a shutdown advances the index, and only a finished
+                // entry leaves the activity's file buffer. An entry stopped by a shutdown stays,
+                // so a resume restarts on it.
+                if(ldone || !isShutDown()) {
                     
                     incLastFileDone();
                     lprogress.increment(1);
                     publishProgress(lprogress);
                     
-                    ((AbstractFileListActivity) getActivity()).getFileActionBuffer().removeFile(lsrc);
+                    if(ldone) {
+                        
+                        ((AbstractFileListActivity) getActivity()).getFileActionBuffer().removeFile(lsrc);
+                    }
                 }
             
             }
