@@ -517,9 +517,13 @@ public class Widget_1x1_ConfiguratingActivity extends AbstractKyssActivity {
 			throw new LogicalCheckException(getResources().getString(R.string.error_widget_no_widgetname_set));
 		tv = (TextView)findViewById(R.id.widget_1x1_config_retain_password_value);
 		text = tv.getText();
-		if(text != null && text.length() > 0)
-			data.setRetainPassword(Short.valueOf(text.toString()));
-		else
+		if(text != null && text.length() > 0) {
+			try {
+				data.setRetainPassword(Short.valueOf(text.toString()));
+			} catch (NumberFormatException e) {
+				throw new LogicalCheckException(getResources().getString(R.string.error_widget_no_retain_set) + " " + e.getMessage());
+			}
+		} else
 			throw new LogicalCheckException(getResources().getString(R.string.error_widget_no_retain_set));
 		ImageToggleButton toggle = (ImageToggleButton)findViewById(R.id.widget_1x1_config_use_private_password_value);
 		data.setPrivatePassword(toggle.isChecked());
