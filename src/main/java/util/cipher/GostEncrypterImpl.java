@@ -1493,7 +1493,7 @@ public class GostEncrypterImpl implements Encrypter {
 						lh.mac = BAdv.toInt(lb, loffset+MAC_POS);
 						//длина заголовка
 						lh.headerLength = BAdv.toInt(lb, loffset+MAC_POS+4);
-						if (lh.headerLength != HEADER_LEN && isItHeaderLenAtAll(lh.headerLength))
+						if (lh.headerLength != HEADER_LEN && !isItHeaderLenAtAll(lh.headerLength))
 							lh.headerLength = 0;
 					}
 					//There is file not encripted by this lib, a file encrypted by unknown algoritm
