@@ -653,10 +653,12 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
 
     public Object remove(final Mappable<K> value)
     {
+        Object lres = null;
+
         SortedMap<Object, V> lvalues = map.get(value.getMapKey());
         if (lvalues != null)
         {
-            Object lres = lvalues.remove(KeyExtractor.getSortKey(value));
+            lres = lvalues.remove(KeyExtractor.getSortKey(value));
 
             if (lvalues.isEmpty())
             {
@@ -664,7 +666,7 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
             }
         }
 
-        return null;
+        return lres;
     }
 
     /**
