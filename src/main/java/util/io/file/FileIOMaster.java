@@ -144,6 +144,14 @@ public class FileIOMaster {
 						}
 						lred = lfin.read(lbuf);
 					}
+					// report the bytes left over since the last notification
+					if(llapRed > 0 && listener !=null){
+						if(lqueue == null){
+							lqueue = new TaskQueue();
+							lqueue.start();
+						}
+						lqueue.addTask(new IONotificationTask(listener, llapRed, ltotalRed, Long.valueOf(ltotalToRead),lmonitor));
+					}
 					lfout.close();
 					lfout = null;
 					ldst.setLastModified(lsrc.lastModified());
@@ -190,13 +198,14 @@ public class FileIOMaster {
 			// renameTo is tried first. When it fails, for instance across file systems, the file
 			// is copied instead. The source is deleted only after copyFile returned true; a
 			// stopped copy keeps the source and returns false.
+			long lsrcModified = lsrc.lastModified();
 			if(!lsrc.renameTo(ldst)){
 				if(copyFile(lsrc, ldst, listener,lresumeFrom))
 					lsrc.delete();
 				else
 					moved = false;
 			}else{
-				ldst.setLastModified(lsrc.lastModified());
+				ldst.setLastModified(lsrcModified);
 				// restore modification time
 			}
 		}
@@ -1110,13 +1119,14 @@ public class FileIOMaster {
 			createPath(ldst.getParentFile());
 			// Falls back to copyFolder plus deleteFolder when renameTo fails; the source is
 			// deleted only after copyFolder returned true.
+			long lsrcModified = lsrc.lastModified();
 			if(!lsrc.renameTo(ldst)){
 				if(copyFolder(lsrc,ldst,listener, lpositions, lexcludePath))
 					deleteFolder(lsrc);
 				else
 					moved = false;
 			}else{
-				ldst.setLastModified(lsrc.lastModified());
+				ldst.setLastModified(lsrcModified);
 			}
 		}
 		return moved;

@@ -161,6 +161,7 @@ public class FileOperationsTest {
 
         // move, and overwrite the folder copied before
         write(new File(root, "x/c.txt"), "c");
+        assertTrue(new File(root, "f2.txt").setLastModified(1_000_000_000_000L));
         openRow(list, "..");
         tick(list, "x", "f2.txt");
         menu(activity, R.id.menu_file_browser_move);
@@ -170,6 +171,7 @@ public class FileOperationsTest {
         toast(R.string.file_msg_paste_done);
         assertEquals("c", read(new File(root, "x2/x/c.txt")));
         assertEquals("two", read(new File(root, "x2/f2.txt")));
+        assertEquals(1_000_000_000_000L, new File(root, "x2/f2.txt").lastModified());
         assertFalse(new File(root, "x").exists() || new File(root, "f2.txt").exists());
     }
 
