@@ -179,7 +179,7 @@ public class FileSearchMaster {
 
             // Pops from the start folder downwards; the next entry on the stack is the child
             // already walked at this level.
-            while(!(dirsPassedBy.isEmpty()) && !(stopMonitor.isStopped())){
+            while(conditions.isLookInSubdirs() && !(dirsPassedBy.isEmpty()) && !(stopMonitor.isStopped())){
                 dir = dirsPassedBy.pop();
                 // At the deepest level nothing has been walked yet, so every subfolder is added.
                 if (dirsPassedBy.isEmpty()){
