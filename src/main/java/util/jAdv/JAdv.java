@@ -163,24 +163,24 @@ public class JAdv {
 	public static Class<?> getSimpleClass(Class<?> ldataType) {
 		Class<?> lsimpleClass = null;
 		if (ldataType != null) {
-			// Wrappers are recognised by the end of the full class name, not by identity.
+			// Wrappers are recognised by the full class name, not by identity.
 			if (ldataType.isPrimitive())
 				lsimpleClass = ldataType;
-			else if (ldataType.getName().endsWith("Boolean"))
+			else if (ldataType.getName().equals("java.lang.Boolean"))
 				lsimpleClass = boolean.class;
-			else if (ldataType.getName().endsWith("Byte"))
+			else if (ldataType.getName().equals("java.lang.Byte"))
 				lsimpleClass = byte.class;
-			else if (ldataType.getName().endsWith("Character"))
+			else if (ldataType.getName().equals("java.lang.Character"))
 				lsimpleClass = char.class;
-			else if (ldataType.getName().endsWith("Double"))
+			else if (ldataType.getName().equals("java.lang.Double"))
 				lsimpleClass = double.class;
-			else if (ldataType.getName().endsWith("Float"))
+			else if (ldataType.getName().equals("java.lang.Float"))
 				lsimpleClass = float.class;
-			else if (ldataType.getName().endsWith("Integer"))
+			else if (ldataType.getName().equals("java.lang.Integer"))
 				lsimpleClass = int.class;
-			else if (ldataType.getName().endsWith("Long"))
+			else if (ldataType.getName().equals("java.lang.Long"))
 				lsimpleClass = long.class;
-			else if (ldataType.getName().endsWith("Short"))
+			else if (ldataType.getName().equals("java.lang.Short"))
 				lsimpleClass = short.class;
 			else
 				lsimpleClass = ldataType;
@@ -655,12 +655,12 @@ public class JAdv {
 				lkey.length() + lkp + 1, line.length()).trim();
 		// Quoted values may contain spaces. ["-f", "\"a b\""] gives "a b". If the closing quote is
 		// missing, the value falls through to the space split and keeps the leading quote.
-		if (lres.charAt(0) == '"') {
+		if (lres.startsWith("\"")) {
 			lkp = lres.indexOf("\"", 1);
 			if (lkp >= 0)
 				return lres.substring(1, lkp);
 		}
-		else if (lres.charAt(0) == '\'') {
+		else if (lres.startsWith("'")) {
 			lkp = lres.indexOf("'", 1);
 			if (lkp >= 0)
 				return lres.substring(1, lkp);
@@ -710,7 +710,7 @@ public class JAdv {
 
 	public static GregorianCalendar getDate(GregorianCalendar lfrom, int lupToField) throws java.lang.ArrayIndexOutOfBoundsException {
 		int ly;
-		int lmy = 1;
+		int lmy = Calendar.JANUARY;
 		int ld = 1;
 		int lh = 0;
 		int lmh = 0;
@@ -2815,7 +2815,7 @@ public class JAdv {
 		while (lwi.hasNext()) {
 			lwL.add(lwi.next());
 		}
-		String[] la = new String[2];
+		String[] la = new String[lwL.size()];
 		return findTimeZone(lwL.toArray(la));
 	}
 
