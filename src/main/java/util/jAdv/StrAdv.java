@@ -35,6 +35,7 @@ public class StrAdv
 	
 	public static String extendRight(String lwhat, int ltoLength, char lwith, boolean lcutExtra)
 	{
+		if (lwhat==null) return null;
 		if (lwhat.length() < ltoLength){
 			lwhat = lwhat +fillString(lwith, ltoLength - lwhat.length());
 		}
@@ -337,7 +338,7 @@ public class StrAdv
 	}
 	
 	public static String UpperFirst(String lstr){
-		return lstr.substring(0,1).toUpperCase()+lstr.substring(1);
+		return isEmpty(lstr) ? lstr : lstr.substring(0,1).toUpperCase()+lstr.substring(1);
 	}
 	
 	/**
