@@ -123,7 +123,7 @@ public class TimeInterval
     	if ((lLf - lLw) >= 0) {
     	    linterval.minutes = (lLf - lLw);
     	} else {
-    		ldv = Math.abs(lLf - lLw) / 60;
+    		ldv = (Math.abs(lLf - lLw) - 1) / 60;
     		
     		ldv++;
     		
@@ -135,7 +135,7 @@ public class TimeInterval
     	if ((lLf - lLw) >= 0) {
     		linterval.hours = (lLf - lLw);
     	} else {
-    		ldv = Math.abs(lLf - lLw) / 24;
+    		ldv = (Math.abs(lLf - lLw) - 1) / 24;
     		
     		ldv++;
     		
