@@ -113,7 +113,7 @@ public class WordExtentIterator implements Iterator<WordExtentIterator.WordExten
 			// Can only match if lineSeparator is made of separator characters, since lpostf holds
 			// nothing else.
 			int lstraySeparator = lpostf.indexOf(lineSeparator);
-			if (lstraySeparator >= 0 && lstraySeparator < lpostf.length() - 1) {
+			if (lstraySeparator >= 0 && lstraySeparator < lpostf.length() - 1 && !StrAdv.isEmpty(str)) {
 				// Example with "\n": postfix "/.,\n," becomes "/.,\n", and "," is put back in
 				// front of str.
 				str = lpostf.substring(lstraySeparator + lineSeparator.length()) + str;
