@@ -10,12 +10,11 @@ public interface Encrypter {
 	public byte[] encryptChunk(byte[] copy) throws EncryptionException;
 	
 	/**
-	 * Reads from src starting at srcOffset into the caller's res buffer; the count is in words,
-	 * not bytes.
+	 * Reads len bytes from src starting at srcOffset into the caller's res buffer.
 	 */
 	public int decryptChunk(	byte[] src,
 							int srcOffset, 
-							int nWords, 
+							int len, 
 							byte[] res)
 					throws EncryptionException, MessageAuthenticationException;
 	public byte[] decryptChunk(	final byte[] srcData,  final int off, int len) throws EncryptionException, MessageAuthenticationException;
@@ -34,8 +33,8 @@ public interface Encrypter {
 	/**
 	 * File methods report progress through an EncryptionListener, which is an IOProgressListener.
 	 */
-	public boolean encryptFile(String src, String dst, EncryptionListener listener, long fileSize, long progress) throws EncryptionException, IOException;
+	public boolean encryptFile(String src, String dst, EncryptionListener listener, long resumeFrom, long lastMAC) throws EncryptionException, IOException;
 	
-	public boolean decryptFile(String srcName, String dstName, EncryptionListener listener, long fileSize, long progress) throws EncryptionException, IOException, MessageAuthenticationException;
+	public boolean decryptFile(String srcName, String dstName, EncryptionListener listener, long resumeFrom, long lastMAC) throws EncryptionException, IOException, MessageAuthenticationException;
     
 }

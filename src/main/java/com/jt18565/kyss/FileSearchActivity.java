@@ -204,12 +204,12 @@ public class FileSearchActivity extends AbstractFileListActivity implements Sear
     }
 
     @Override
-    protected boolean onSelectToDoSmthg(final FileAction flfa, final int flistviewid, final boolean floadcurrentpath)
+    protected boolean onSelectToDoSmthg(final FileAction flfa, final int flistviewid, final boolean fshowMessage)
     {
         boolean lresult = true; // success by default
         // A target folder is requested only when the superclass accepts the selection; otherwise
         // false is returned.
-        if (super.onSelectToDoSmthg(flfa, flistviewid, floadcurrentpath))
+        if (super.onSelectToDoSmthg(flfa, flistviewid, fshowMessage))
         {
             // choose a target folder: start a new activity for that
             final Intent lintent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -167,9 +167,9 @@ public class KeyPhraseViewActivity extends AbstractKeyPhraseEditingActivity {
 
     /** @see com.jt18565.kyss.AbstractKeyPhraseEditingActivity#onKeyPhraseTimeout(boolean, int) */
     @Override
-    protected void onKeyPhraseTimeout(boolean proceed, int resultCode) {
+    protected void onKeyPhraseTimeout(boolean attemptToConserveChanges, int callingContext) {
         if (isKeyPhraseSet()) {
-            super.onKeyPhraseTimeout(proceed, resultCode);
+            super.onKeyPhraseTimeout(attemptToConserveChanges, callingContext);
             // The field and dialog are touched only once a layout exists, because a timeout can
             // fire before onCreate has set one.
             if (isContentViewSet()) {
@@ -188,7 +188,7 @@ public class KeyPhraseViewActivity extends AbstractKeyPhraseEditingActivity {
             }
         } else {
             // When no phrase is set, only the base handling runs: no clearing, no dialog.
-            super.onKeyPhraseTimeout(proceed, resultCode);
+            super.onKeyPhraseTimeout(attemptToConserveChanges, callingContext);
         }
         Log.i(KyssConstants.getLogTag(), getClass().getSimpleName()
                 + "$onKeyPhraseTimeouted");

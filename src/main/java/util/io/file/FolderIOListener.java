@@ -7,7 +7,7 @@ import util.io.IOProgressListener;
  */
 public interface FolderIOListener {
     public void onStarted(FolderInfo folderInfo);
-    public IOProgressListener.ActionToTake onFileProgressMade(String path, final long currentIORead, long totalIORead, Long totalMAC, Double percentage);
+    public IOProgressListener.ActionToTake onFileProgressMade(String path, final long currentIORead, long totalIORead, Long fileLenTotal, Double percentage);
     public IOProgressListener.ActionToTake onFileDone(String filePath, int currentTaskNumber);
     public IOProgressListener.ActionToTake onFileNotDone(String filePath, int currentTaskNumber, Exception e);
     public void onFinished();

@@ -14,12 +14,9 @@ public class FileProgressAttributes implements Serializable {
 
     
     
-    /**
-     * The fileLength argument is stored as filePosition.
-     */
-    public FileProgressAttributes(long fileLength, long lfileAC) {
+    public FileProgressAttributes(long lfilePosition, long lfileAC) {
         
-        filePosition = fileLength;
+        filePosition = lfilePosition;
         fileAC = lfileAC;
         
     }
@@ -28,8 +25,8 @@ public class FileProgressAttributes implements Serializable {
         return filePosition;
     }
 
-    public void setFilePosition(long fileLength) {
-        this.filePosition = fileLength;
+    public void setFilePosition(long filePosition) {
+        this.filePosition = filePosition;
     }
 
     public long getFileAC() {
