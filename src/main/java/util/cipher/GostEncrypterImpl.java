@@ -970,7 +970,7 @@ public class GostEncrypterImpl implements Encrypter {
 			l4bit = l4bit>>>4;
 		}
 		//сдвиг на 11 бит
-		int l11bb = (0xFFE00000&la)>>>21;
+		int l11bb = (_11bit&la)>>>21;
 		la = la<<11;
 		la = la|l11bb;
 		if ( doLoggingFeistel ) System.out.println("A<<11="+StrAdv.extendLeft(Integer.toBinaryString(la), 32, '0'));
@@ -1042,8 +1042,8 @@ public class GostEncrypterImpl implements Encrypter {
 			setEncryptionWay(EncryptionWay.GAMMA_FEEDBACK);
 			//фиксированный ключ рандомизации
 			setKey(keyPhraseRandomizer);
-			byte[] lsynchro = new byte[8];
-			System.arraycopy(lfit, lfit.length-8, lsynchro, 0, 8);
+			byte[] lsynchro = new byte[cryptChunk];
+			System.arraycopy(lfit, lfit.length-cryptChunk, lsynchro, 0, cryptChunk);
 			setSynchro(lsynchro);
 			//шифруем
 			byte[] ltemp = lfit;
@@ -1408,7 +1408,7 @@ public class GostEncrypterImpl implements Encrypter {
 		public static int putHeader(OutputStream loutS) throws IOException{
 			int len = 0;
 			byte[] lbuf;
-			lbuf = BAdv.toBytes(1);
+			lbuf = BAdv.toBytes(JWLib.tagNumber);
 			loutS.write(lbuf);
 			len += lbuf.length;
 			BAdv.toBytes(JWLib.getVersionNumber(), lbuf);
@@ -1481,7 +1481,7 @@ public class GostEncrypterImpl implements Encrypter {
 			if (linB.length > loffset+MAC_POS+4/*int length*/){
 				//номер тега
 				lh.tagNumber = BAdv.toInt(lb, loffset);
-				if (lh.tagNumber == 1){
+				if (lh.tagNumber == JWLib.tagNumber){
 					lh.versionNumber = BAdv.toInt(lb, loffset+4);
 					if (JWLib.isItVersionAtAll(lh.versionNumber)){
 						if (JWLib.getMajorVersion(lh.versionNumber) != JWLib.getMajorVersion())

@@ -957,10 +957,9 @@ public class JAdv {
 	public static java.sql.Date sqlLastDateOfYear(java.sql.Date ldate) {
 		GregorianCalendar lgc = new GregorianCalendar();
 		lgc.setTime(ldate);
-		// !! 11 -- декабрь
 		GregorianCalendar lgcFmd = new GregorianCalendar(
 				lgc.get(GregorianCalendar.YEAR),
-				11, 31);
+				GregorianCalendar.DECEMBER, 31);
 		return new java.sql.Date(lgcFmd.getTimeInMillis());
 	}
 
@@ -991,7 +990,7 @@ public class JAdv {
 	 * @return			datetime (первое число первого месяца указанного года без учета времени)
 	 */
 	public static Timestamp sqlDateTime(int ly) {
-		GregorianCalendar lgc = new GregorianCalendar(ly, 0, 1);
+		GregorianCalendar lgc = new GregorianCalendar(ly, GregorianCalendar.JANUARY, 1);
 		return new java.sql.Timestamp(lgc.getTimeInMillis());
 	}
 
@@ -2745,17 +2744,16 @@ public class JAdv {
 		ls = "RawOffset: " + tz.getRawOffset() + " ms";
 		lstr += WINNL + "\t" + ls;
 		System.out.println(ls);
-		// Month 9 is October because months are zero-based, and 28 Oct 2008 was a Tuesday. This
-		// form takes local standard time by fields; the next call takes the instant of local
-		// midnight.
-		ls = "Offset for 2008.10.28: " + tz.getOffset(GregorianCalendar.AD, 2008, 9, 28, GregorianCalendar.TUESDAY, 0) + " ms";
+		// 28 Oct 2008 was a Tuesday. This form takes local standard time by fields; the next call
+		// takes the instant of local midnight.
+		ls = "Offset for 2008.10.28: " + tz.getOffset(GregorianCalendar.AD, 2008, GregorianCalendar.OCTOBER, 28, GregorianCalendar.TUESDAY, 0) + " ms";
 		lstr += WINNL + "\t" + ls;
-		System.out.println("Offset for 2008.10.28: " + tz.getOffset(GregorianCalendar.AD, 2008, 9, 28, GregorianCalendar.TUESDAY, 0) + " ms");
+		System.out.println("Offset for 2008.10.28: " + tz.getOffset(GregorianCalendar.AD, 2008, GregorianCalendar.OCTOBER, 28, GregorianCalendar.TUESDAY, 0) + " ms");
 
-		ls = "Offset for 2008.10.28: " + tz.getOffset(new GregorianCalendar(2008, 9, 28).getTimeInMillis()) + " ms";
+		ls = "Offset for 2008.10.28: " + tz.getOffset(new GregorianCalendar(2008, GregorianCalendar.OCTOBER, 28).getTimeInMillis()) + " ms";
 		lstr += WINNL + "\t" + ls;
 		System.out.println(ls);
-		GregorianCalendar lgcd = new GregorianCalendar(2008, 9, 28);
+		GregorianCalendar lgcd = new GregorianCalendar(2008, GregorianCalendar.OCTOBER, 28);
 		ls = "Millis for 2008.10.28 = " + lgcd.getTimeInMillis();
 		lstr += WINNL + "\t" + ls;
 		System.out.println(ls);

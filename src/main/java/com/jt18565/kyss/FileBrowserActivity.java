@@ -82,7 +82,7 @@ public class FileBrowserActivity extends AbstractFileListActivity {
 		Log.i(KyssConstants.getLogTag(), "Intent: " + intent.getAction() + ", mime=" + intent.getType() 
 				+ ", categories=" + intent.getCategories() + ", extras=" + intent.getExtras());
 		// On API levels below 16 the action bar is left as the theme sets it.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActionBar actionBar = getActionBar();
 			// The up arrow is shown only when the app itself opened this browser with
 			// ProvideGoingBack.

@@ -34,7 +34,7 @@ public class FilePropertiesActivity extends AbstractKyssActivity
         // create the window
         super.onCreate(fsavedInstanceState);
         setContentView(R.layout.file_properties_activity);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             getActionBar().setDisplayHomeAsUpEnabled(true); // show the up button in the action bar
         }

@@ -214,7 +214,7 @@ public class FileSearchActivity extends AbstractFileListActivity implements Sear
             // choose a target folder: start a new activity for that
             final Intent lintent = new Intent(Intent.ACTION_GET_CONTENT);
             lintent.setClassName(this, FileBrowserActivity.class.getName());
-            // Request code 2 must match the check in onActivityResult.
+            // The request code must match the check in onActivityResult.
             lintent.putExtra("com.jt18565.kyss.ChoseOnlyFolders", true); // chose only
             // folders
             lintent.putExtra("com.jt18565.kyss.SingleFileSelection", true); // chose only
@@ -225,7 +225,7 @@ public class FileSearchActivity extends AbstractFileListActivity implements Sear
             // search menu
             // item in this
             // case
-            startActivityForResult(lintent, 2);
+            startActivityForResult(lintent, KyssConstants.RESULT_CODE_GET_FOLDER);
         }
         else
         {
@@ -237,9 +237,9 @@ public class FileSearchActivity extends AbstractFileListActivity implements Sear
     @Override
     protected void onActivityResult(final int frequestCode, final int fresultCode, final Intent fdata)
     {
-        // Only folder-picker results (request code 2) with RESULT_OK are handled; cancel and other
+        // Only folder-picker results (RESULT_CODE_GET_FOLDER) with RESULT_OK are handled; cancel and other
         // requests are ignored.
-        if (fresultCode == RESULT_OK && frequestCode == 2)
+        if (fresultCode == RESULT_OK && frequestCode == KyssConstants.RESULT_CODE_GET_FOLDER)
         {
             Log.i(KyssConstants.getLogTag(), "Folder: " + fdata.getData());
             if (fdata.getData() != null)

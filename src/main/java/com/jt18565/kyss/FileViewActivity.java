@@ -126,7 +126,7 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_view_activity);
         updateTextHasAlreadyBeenCalledOnCreate = false;
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             getActionBar().setDisplayHomeAsUpEnabled(true);
 
         final TextView tv = (TextView)findViewById(R.id.file_view_text);
@@ -323,7 +323,7 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
                 && !updateTextHasAlreadyBeenCalledOnCreate
                 && !isDisableInput()
                 )
-            onKeyPhraseReset(false, 2);
+            onKeyPhraseReset(false, KPT_CONTEXT_CREATION_SEQUENCE);
         // The onCreate flag is one-shot. It only covers the onStart that directly follows that
         // load.
         updateTextHasAlreadyBeenCalledOnCreate = false;
@@ -1338,9 +1338,9 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
                 }
                 MessageDialog.messageBox(this, R.string.key_phrase_timeout_title, R.string.key_phrase_timeout_message);
                 invalidateOptionsMenu();
-                // callContext 2 comes from onStart. The flag then blocks a second reset until
-                // onResume clears it.
-                keyPhraseResetHasAlreadyBeenCalledOnCreate = callContext==2;
+                // KPT_CONTEXT_CREATION_SEQUENCE comes from onStart. The flag then blocks a second
+                // reset until onResume clears it.
+                keyPhraseResetHasAlreadyBeenCalledOnCreate = callContext==KPT_CONTEXT_CREATION_SEQUENCE;
             }
         }
     }

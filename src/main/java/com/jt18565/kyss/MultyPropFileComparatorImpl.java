@@ -70,8 +70,8 @@ public class MultyPropFileComparatorImpl implements Comparator<File> {
 						result = ComparableObjectChecker.compare(one.getName(), other.getName());
 					} else {
 						result = ComparableObjectChecker.check(one.getName(), other.getName());
-						// 2 means the checker could not decide, names are compared then
-						if (result == 2) {
+						// NOTNULLS means the checker could not decide, names are compared then
+						if (result == ComparableObjectChecker.NOTNULLS) {
 							result = one.getName().compareToIgnoreCase(other.getName());
 						}
 					}

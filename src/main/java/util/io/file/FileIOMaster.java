@@ -1367,7 +1367,7 @@ public class FileIOMaster {
 		private static final long serialVersionUID = 1L;
 		public int compare(File o1, File o2) {
 			int lcmp = ComparableObjectChecker.check(o1, o2);
-			if(lcmp == 2){ // otherwise compare by name
+			if(lcmp == ComparableObjectChecker.NOTNULLS){ // otherwise compare by name
 				// String.compareTo orders by UTF-16 code units, so names sort case-sensitively:
 				// "B.txt" comes before "a.txt".
 				lcmp = o1.getName().compareTo(o2.getName());

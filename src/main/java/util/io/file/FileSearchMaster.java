@@ -225,7 +225,7 @@ public class FileSearchMaster {
         public int compare(File o1, File o2) {
             int cmp = ComparableObjectChecker.check(o1, o2);
             // 2 means both objects are present and have to be compared
-            if (cmp == 2){
+            if (cmp == ComparableObjectChecker.NOTNULLS){
                 cmp = ComparableObjectChecker.compare(o1.getName(), o2.getName());
             }
             return cmp;
@@ -412,7 +412,7 @@ public class FileSearchMaster {
         public int compare(File o1, File o2) {
             int cmp = ComparableObjectChecker.check(o1, o2);
             // 2 means both objects are present and have to be compared
-            if (cmp == 2){
+            if (cmp == ComparableObjectChecker.NOTNULLS){
                 cmp = compareAsPtarhs(o1.getAbsolutePath(), o2.getAbsolutePath());
             }
             return cmp;

@@ -118,7 +118,7 @@ public class Wdget_1x1_AppWidgetProvider extends AppWidgetProvider {
 	 * Tapping the icon or the label opens the file for editing in ExternalFileViewActivity. The
 	 * settings button reopens configuration for this widget id.
 	 */
-	@TargetApi(21) public static void updateWidgetData(final int lappWidgetId,
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP) public static void updateWidgetData(final int lappWidgetId,
 			final OneItemWidgetData result, final AppWidgetManager appWidgetManager,
 			final Context lcontext) {
 		// get the layout of widget
@@ -151,10 +151,9 @@ public class Wdget_1x1_AppWidgetProvider extends AppWidgetProvider {
 
 		lintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		// The literal stands for the flag named in the comment and is added only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
-			/* Intent.FLAG_ACTIVITY_NEW_DOCUMENT */
-			lintent.addFlags(524288);
+		// The flag is added only from API 21.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+			lintent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
 		// The widget id as request code keeps one PendingIntent per widget, even for widgets on the
 		// same file; FLAG_UPDATE_CURRENT refreshes the extras of that widget's own one.

@@ -48,14 +48,14 @@ public class ImageButton extends AbstractImageButton {
 	@Override
 	protected void initView(Context context, AttributeSet attrs, int defStyle) {
 
-		// Indexes 0 and 1 refer to the hint and the image in R.styleable.ImageButton. Each is read
-		// in its own try, so a failing hint still lets the image load.
+		// The hint and the image are each read in their own try, so a failing hint still lets the
+		// image load.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageButton);
        
 		try {
 			try {
 				// hint attribute
-				setHint(a.getString(0));
+				setHint(a.getString(R.styleable.ImageButton_hint));
 			}
 			catch (Exception le) {
 				Log.w(KyssConstants.getLogTag(), "Error while retreiving attributes", le);
@@ -63,7 +63,7 @@ public class ImageButton extends AbstractImageButton {
 
 			try {
 				// image source attribute
-				Drawable ld = a.getDrawable(1);
+				Drawable ld = a.getDrawable(R.styleable.ImageButton_drawable);
 				if (ld != null) {
 					setImageDrawable(ld);
 				}

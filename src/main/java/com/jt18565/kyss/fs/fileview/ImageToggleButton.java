@@ -240,40 +240,40 @@ public class ImageToggleButton extends AbstractImageButton {
             // A missing attribute gives TwoState here, unlike the ThreeState default of the
             // one-argument constructor. An out-of-range value throws at the array lookup, is
             // caught below, and stops all later attributes from being read.
-            int liv = typedArray.getInt(1, ToggleType.TwoState.ordinal());
+            int liv = typedArray.getInt(R.styleable.ImageToggleButton_toggleType, ToggleType.TwoState.ordinal());
             type = ToggleType.values()[liv];
             // A missing drawable leaves the field as it was, which is null on first inflation.
-            Drawable ldr = typedArray.getDrawable(2);
+            Drawable ldr = typedArray.getDrawable(R.styleable.ImageToggleButton_drawableOn);
             if (ldr != null) {
                 drawableOn = ldr;
             }
-            ldr = typedArray.getDrawable(5);
+            ldr = typedArray.getDrawable(R.styleable.ImageToggleButton_drawableOnDisabled);
             if (ldr != null) {
                 drawableOnDisabled = ldr;
             }
-            ldr = typedArray.getDrawable(3);
+            ldr = typedArray.getDrawable(R.styleable.ImageToggleButton_drawableOff);
             if (ldr != null) {
                 drawableOff = ldr;
             }
-            ldr = typedArray.getDrawable(6);
+            ldr = typedArray.getDrawable(R.styleable.ImageToggleButton_drawableOffDisabled);
             if (ldr != null) {
                 drawableOffDisabled = ldr;
             }
-            ldr = typedArray.getDrawable(4);
+            ldr = typedArray.getDrawable(R.styleable.ImageToggleButton_drawableUndefined);
             if (ldr != null) {
                 drawableUndef = ldr;
             }
-            ldr = typedArray.getDrawable(7);
+            ldr = typedArray.getDrawable(R.styleable.ImageToggleButton_drawableUndefinedDisabled);
             if (ldr != null) {
                 drawableUndefDisabled = ldr;
             }
             // A missing attribute gives Off as the initial state.
-            liv = typedArray.getInt(8, ToggleState.Off.ordinal());
+            liv = typedArray.getInt(R.styleable.ImageToggleButton_defaultState, ToggleState.Off.ordinal());
             state = ToggleState.values()[liv];
-            boolean lbv = typedArray.getBoolean(9, true);
+            boolean lbv = typedArray.getBoolean(R.styleable.ImageToggleButton_editable, true);
             editable = lbv;
             //read hint attribute
-            setHint(typedArray.getString(0));
+            setHint(typedArray.getString(R.styleable.ImageToggleButton_hint));
             // The image is chosen only after the state and all drawables have been read.
             updateImage();
         }
