@@ -893,7 +893,7 @@ public class GostEncrypterImpl implements Encrypter {
 		int tmpA1 = tmpB^feistel(tmpA, tmpK);
 		for(int i = 0; i < 4; i++){
 			//так у нас везде 4байта = 1 int
-			loutBuf[i] = (byte)linBuf[i+4];
+			loutBuf[i] = linBuf[i+4];
 			loutBuf[i+4] = (byte)((tmpA1 >>> ((3-i)*8)) & 0xFF);
 		}
 		if ( doLoggingChunks ) System.out.println(" in= "+BAdv.toBinaryString(linBuf, true)+"\r\n"+
@@ -1475,14 +1475,12 @@ public class GostEncrypterImpl implements Encrypter {
 		 */
 		public static EFHeader checkHeader(byte[] linB, int loffset) 
 			throws EncryptionException, IOException{
-			byte[] lb = linB;
-			
 			EFHeader lh = new EFHeader();
 			if (linB.length > loffset+MAC_POS+4/*int length*/){
 				//номер тега
-				lh.tagNumber = BAdv.toInt(lb, loffset);
+				lh.tagNumber = BAdv.toInt(linB, loffset);
 				if (lh.tagNumber == JWLib.tagNumber){
-					lh.versionNumber = BAdv.toInt(lb, loffset+4);
+					lh.versionNumber = BAdv.toInt(linB, loffset+4);
 					if (JWLib.isItVersionAtAll(lh.versionNumber)){
 						if (JWLib.getMajorVersion(lh.versionNumber) != JWLib.getMajorVersion())
 							throw new EncryptionException("The file was encrypted by "+
@@ -1490,9 +1488,9 @@ public class GostEncrypterImpl implements Encrypter {
 									" of the cryptographic library, which is incompatible with this one."
 							);
 						//MAC
-						lh.mac = BAdv.toInt(lb, loffset+MAC_POS);
+						lh.mac = BAdv.toInt(linB, loffset+MAC_POS);
 						//длина заголовка
-						lh.headerLength = BAdv.toInt(lb, loffset+MAC_POS+4);
+						lh.headerLength = BAdv.toInt(linB, loffset+MAC_POS+4);
 						if (lh.headerLength != HEADER_LEN && !isItHeaderLenAtAll(lh.headerLength))
 							lh.headerLength = 0;
 					}

@@ -284,8 +284,7 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
             // This needs at least one branch; on an empty map next() throws
             // NoSuchElementException. Without a value comparator of its own, the first branch's
             // comparator is returned, and that may be null.
-            SortedMap<Object, V> lvalue =
-                    (SortedMap<Object, V>) map.values().iterator().next();
+            SortedMap<Object, V> lvalue = map.values().iterator().next();
             comparator = (lvalue == null ? null : lvalue.comparator());
         }
         else
@@ -398,8 +397,7 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
                             map.values().iterator();
                         lvali.hasNext();)
                 {
-                    SortedMap<Object, V> lvalues = (SortedMap<Object, V>)
-                            lvali.next();
+                    SortedMap<Object, V> lvalues = lvali.next();
 
                     if (lvalues.containsKey(KeyExtractor.getSortKey(value)))
                     {
@@ -411,7 +409,7 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
             }
             else
             {
-                Mappable<K> lmValue = (Mappable<K>) JAdv.fakeCast(value);
+                Mappable<K> lmValue = JAdv.fakeCast(value);
                 SortedMap<Object, V> lvalues = map.get(lmValue.getMapKey());
                 if (lvalues != null)
                 {

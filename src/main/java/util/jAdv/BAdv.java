@@ -13,7 +13,7 @@ public class BAdv {
 		byte lb = (byte)0x81;
 		// The mask stops sign extension: (byte)0x81 is -127 and would widen to 0xFFFFFF81, but
 		// masked it gives 129.
-		int li = (int)(lb&0x00FF);
+		int li = lb&0x00FF;
 		int li2 = 0x8100|0x81;
 		
 		System.out.println("b= "+toBinaryString(lb)+
@@ -189,7 +189,7 @@ public class BAdv {
 	{
 		int lu = 0x80;
 		String lbs = "";
-		int li = (int)(lb&0x00FF);
+		int li = lb&0x00FF;
 		
 		for(byte p=0;p < 8;p++){
 			if((li&lu) == lu){
@@ -226,7 +226,7 @@ public class BAdv {
 		String lbs;
 		
 		for(byte lb: lval){
-			lbs = Integer.toHexString((int)(lb&0x00FF));
+			lbs = Integer.toHexString(lb&0x00FF);
 			// Pads to two digits so every byte has the same width, for example 0x0A gives "0a".
 			if(lbs.length() == 1){
 				lbs = "0"+lbs;
@@ -251,7 +251,7 @@ public class BAdv {
 		String lbs;
 		
 		for(int i=0; i < len; i++){
-			lbs = Integer.toHexString((int)(lval[i]&0x00FF));
+			lbs = Integer.toHexString(lval[i]&0x00FF);
 			if(lbs.length() == 1){
 				lbs = "0"+lbs;
 			}

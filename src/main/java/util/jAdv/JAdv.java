@@ -1586,8 +1586,7 @@ public class JAdv {
 	 * false -- иначе.
 	 */
 	public static Boolean toBoolean(String lval) {
-		Boolean z = lval == null  ? null : Boolean.valueOf(toboolean(lval));
-		return z;
+		return lval == null  ? null : Boolean.valueOf(toboolean(lval));
 	}
 
 
@@ -2665,13 +2664,12 @@ public class JAdv {
 	 */
 	public static boolean contains(Object[] larr, Object lv) {
 		// Uses JAdv.equals, so a null in the array matches a null lv.
-		boolean z = false;
 		if (larr != null) {
 			for (Object lo: larr)
 				if (JAdv.equals(lo, lv))
 					return true;
 		}
-		return z;
+		return false;
 	}
 
 

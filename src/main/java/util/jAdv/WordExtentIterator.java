@@ -102,8 +102,6 @@ public class WordExtentIterator implements Iterator<WordExtentIterator.WordExten
 			throw new NoSuchElementException();
 		}
 		
-		WordExtent lval = null;
-
 		String lpref = cutSeparators();
 		String lword = cutWord();
 		String lpostf = cutSeparators();
@@ -121,9 +119,7 @@ public class WordExtentIterator implements Iterator<WordExtentIterator.WordExten
 			}
 		}
 		
-		lval = new WordExtent(lpref, lword, lpostf);
-		
-		return lval;
+		return new WordExtent(lpref, lword, lpostf);
 	}
 
 	/**

@@ -359,10 +359,8 @@ public class RAdv {
 		Class<?> lp = lc.getSuperclass(); //парент
 		while (lc != null && lp != null) {
 			try {
-				//искать здесь
-				Method lfm = lc.getDeclaredMethod(lmethodName, largTypes);
-				//нашли, возвращаем
-				return lfm;
+				//искать здесь; нашли -- возвращаем
+				return lc.getDeclaredMethod(lmethodName, largTypes);
 				}
 			catch (NoSuchMethodException lex) {
 				//не нашли, ищем в вышестоящем

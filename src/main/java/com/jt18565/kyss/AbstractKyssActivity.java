@@ -164,15 +164,15 @@ public abstract class AbstractKyssActivity extends AbstractActivity implements T
 	 * stored key phrase is used.
 	 */
 	public Encrypter getEncrypter(String passPhrase, Charset passPhraseCharset) throws InvalidArgumentException, EncryptionException {
-		Encrypter e = new GostEncrypterImpl();
-		((GostEncrypterImpl) e).setEncryptionWay(GostEncrypterImpl.EncryptionWay.GAMMA_FEEDBACK);
-		((GostEncrypterImpl) e).setFileReadStep(32000);
-		((GostEncrypterImpl) e).setFeedBackStep(32000);
+		GostEncrypterImpl e = new GostEncrypterImpl();
+		e.setEncryptionWay(GostEncrypterImpl.EncryptionWay.GAMMA_FEEDBACK);
+		e.setFileReadStep(32000);
+		e.setFeedBackStep(32000);
 		// An explicit pass phrase sets the minimum length to its own length, so any non-empty
 		// phrase is accepted.
 		if (passPhrase != null && passPhrase.length() > 0) {
-			((GostEncrypterImpl) e).setMinKeyPhraseLength(passPhrase.length());
-			((GostEncrypterImpl) e).initializeKey(passPhrase, passPhraseCharset);
+			e.setMinKeyPhraseLength(passPhrase.length());
+			e.initializeKey(passPhrase, passPhraseCharset);
 		} else {
 			byte[] decryptionKey = getKey();
 			// A null or empty key falls through to the stored key phrase. Keys shorter than 40
@@ -181,15 +181,15 @@ public abstract class AbstractKyssActivity extends AbstractActivity implements T
 				if (decryptionKey.length < 40) {
 					throw new EncryptionException(getResources().getString(R.string.error_key_length));
 				}
-				((GostEncrypterImpl) e).setKey(decryptionKey);
+				e.setKey(decryptionKey);
 			} else {
 				// Only the stored phrase is held to the configured minimum length.
 				int minPassPhraseLen = PropertiesProvider.getValue(this, "KYSS.properties", KyssConstants.SETTING_MIN_KEY_LEN, KyssConstants.SETTING_MIN_KEY_LEN.getDefaultValue());
 				String pp = getKeyPhrase();
 				if (!StrAdv.isEmpty(pp)) {
 					if (pp.length() >= minPassPhraseLen) {
-						((GostEncrypterImpl) e).setMinKeyPhraseLength(minPassPhraseLen);
-						((GostEncrypterImpl) e).initializeKey(pp, getKeyPhraseCharset());
+						e.setMinKeyPhraseLength(minPassPhraseLen);
+						e.initializeKey(pp, getKeyPhraseCharset());
 					} else {
 						// Key phrase is too short
 						throw new EncryptionException(getResources().getString(R.string.error_key_phrase_length, minPassPhraseLen));
@@ -230,8 +230,7 @@ public abstract class AbstractKyssActivity extends AbstractActivity implements T
 			// Viewers are tried in order: any handler for multipart/related, then the stock
 			// browser package, then the MIME type derived from the extension.
 			curIntent.setDataAndType(data, "multipart/related");
-			List<ResolveInfo> activities = null;
-			activities = getPackageManager().queryIntentActivities(curIntent, 0);
+			List<ResolveInfo> activities = getPackageManager().queryIntentActivities(curIntent, 0);
 			if (!activities.isEmpty()) {
 				startActivity(curIntent);
 			} else {

@@ -779,7 +779,7 @@ public class FileBrowserActivity extends AbstractFileListActivity {
 				if(fileList != null) {
 					File currentDir = fileList.getCurrentDir();
 					// A null current directory throws here, and the catch below only logs it.
-					PropertiesProvider.putValue(getApplicationContext(), "KYSS.properties", KyssConstants.START_DIR, (String)currentDir.getPath());
+					PropertiesProvider.putValue(getApplicationContext(), "KYSS.properties", KyssConstants.START_DIR, currentDir.getPath());
 					Log.i(KyssConstants.getLogTag(), "memorizeData Saved");
 				}
 			}
@@ -853,7 +853,7 @@ public class FileBrowserActivity extends AbstractFileListActivity {
 			// If the setting says back closes the app, the activity finishes at once. Otherwise
 			// back moves up one directory and finishes only at the filesystem root. If the setting
 			// cannot be read, the press is only logged and the activity stays open.
-			Boolean closeApp = PropertiesProvider.getValue(this, "KYSS.properties", KyssConstants.SETTING_RETURN_CLOSES_APP, (Boolean) KyssConstants.SETTING_RETURN_CLOSES_APP.getDefaultValue());
+			Boolean closeApp = PropertiesProvider.getValue(this, "KYSS.properties", KyssConstants.SETTING_RETURN_CLOSES_APP, KyssConstants.SETTING_RETURN_CLOSES_APP.getDefaultValue());
 			if(closeApp) {	
 				dismissActivity();
 			} else if(!goUpThePath()) {

@@ -231,8 +231,7 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
             // again.
             fileCharset =Charset.defaultCharset();
             if(savedInstanceState.containsKey(BK_FILE_CHARSET)  ) {
-                String S = savedInstanceState.getString(BK_FILE_CHARSET);
-                fileCharset = Charset.forName(S);
+                fileCharset = Charset.forName(savedInstanceState.getString(BK_FILE_CHARSET));
             }
             if(savedInstanceState.containsKey(BK_FILE_PARTH)  ) {
                 file = new File(savedInstanceState.getString(BK_FILE_PARTH));        
@@ -831,7 +830,6 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
 
     }
     protected void goToTheLine(int line, int start, int end, TextView tv, ScrollView scroll) {
-        final ScrollView scroll1 = scroll;
         int y = tv.getLayout().getLineTop(line);
         Rect scrollBounds = new Rect();
         // line below the visible area: scroll to its bottom instead of its top
@@ -841,11 +839,11 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
         }
         final int y1 = y;
         // Posted in order: the search view collapses before the scroll and selection run.
-        scroll1.post(new Runnable() { @Override public void run() { if ( searchItem!=null ) searchItem.collapseActionView(); }});
-        scroll1.post(new Runnable() { @Override public void run() { scroll1.scrollTo(0, y1);
+        scroll.post(new Runnable() { @Override public void run() { if ( searchItem!=null ) searchItem.collapseActionView(); }});
+        scroll.post(new Runnable() { @Override public void run() { scroll.scrollTo(0, y1);
         if(tv instanceof EditText)
             ((EditText)tv).setSelection(start,end);
-        scroll1.requestFocus();
+        scroll.requestFocus();
         tv.requestFocus();
         Log.d(KyssConstants.getLogTag(),"goToTheLine(WP): Scrolled to "+y1); }});
     }
@@ -927,11 +925,10 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
             return true;
         }catch (Exception ex)
         {
-            final Exception finalEx = ex;
             Log.w(KyssConstants.getLogTag(),"Error while saving file",ex);
             runOnUiThread( new Runnable() {
                 public void run() {
-                    Toast.makeText(FileViewActivity.this, "Error: "+finalEx.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(FileViewActivity.this, "Error: "+ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }});
         }finally {
             if (fos != null)

@@ -1082,7 +1082,6 @@ public class FileIOMaster {
 	 * and leaves the rest of the tree.
 	 */
 	public static boolean deleteFolder(File ld){
-		boolean deleted =false;
 		Stack<File> lq = new Stack<File>();
 		lq.push(ld);
 		File[] lsubs;
@@ -1091,7 +1090,7 @@ public class FileIOMaster {
 			lsubs = ld.listFiles();
 			if(lsubs == null || lsubs.length == 0){
 				if(!ld.delete()){
-					return deleted;
+					return false;
 				}else{
 					lq.remove(ld);
 				}
@@ -1101,14 +1100,13 @@ public class FileIOMaster {
 						lq.push(lf);
 					}else{
 						if(!lf.delete()){
-							return deleted;
+							return false;
 						}
 					}
 				}
 			}
 		}
-		deleted = true;
-		return deleted;
+		return true;
 	}
 	
 	public boolean moveFolder(File lsrc, File ldst, FolderIOListener listener, HashMap<String, Long> lpositions, HashSet<String> lexcludePath) throws IOOperationException{

@@ -58,7 +58,7 @@ public class HelpTask
   public void fromBundle(Bundle lbundle) {
     // Bundle reads and writes of args are guarded by synchMonitor.
     synchronized( synchMonitor ) {
-      args = (String[])lbundle.getStringArray(makeBundleKey(BK_HELP_ARGS));
+      args = lbundle.getStringArray(makeBundleKey(BK_HELP_ARGS));
     }
   }
 
@@ -68,7 +68,7 @@ public class HelpTask
       // Nothing is written until args is known, so restoring a bundle saved before that yields
       // null.
       if( args != null ) {
-        lbundle.putStringArray(makeBundleKey(BK_HELP_ARGS), (String[])args);
+        lbundle.putStringArray(makeBundleKey(BK_HELP_ARGS), args);
       }
     }
   }

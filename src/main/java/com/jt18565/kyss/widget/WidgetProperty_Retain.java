@@ -9,9 +9,8 @@ public class WidgetProperty_Retain extends WidgetProperty<Short> {
 
 	/** @param id widget id */
 	public WidgetProperty_Retain(final int id) {
-		// The default comes from the shared key phrase retention default, which the cast requires
-		// to be a Short.
-		super(id, NAME, Short.class, (Short) KyssConstants.SHARED_KEY_PHRASE_RETENTION
+		// The default comes from the shared key phrase retention default.
+		super(id, NAME, Short.class, KyssConstants.SHARED_KEY_PHRASE_RETENTION
 				.getDefaultValue());
 	}
 

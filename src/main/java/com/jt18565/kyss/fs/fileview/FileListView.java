@@ -81,7 +81,7 @@ public class FileListView extends AbstractFileListView<FileListAdapterImpl> {
 	 * @param lcmp a Comparator<File>
 	 */
 	public void setFileComparator(Comparator<File> lcmp) {
-		((FileListAdapterImpl)getFileListAdapter()).setFileComparator(lcmp);
+		getFileListAdapter().setFileComparator(lcmp);
 	}
 
 	public void refreshFiles() {

@@ -91,7 +91,7 @@ public class ZipTaskImpl extends AbstractTaskImpl {
           lcompr = PropertiesProvider.getValue(getNotificationDispatcher().getContext(),
               "KYSS.properties",
               KyssConstants.SETTING_ZIP_COMPRESSION,
-              (Integer)KyssConstants.SETTING_ZIP_COMPRESSION.getDefaultValue());
+              KyssConstants.SETTING_ZIP_COMPRESSION.getDefaultValue());
       // Maps the stored setting to a Deflater level. It must be applied before zipEmAll to take
       // effect on this archive.
       int

@@ -47,7 +47,7 @@ public class DeletionTask extends AbstractFileTask<MessageDialog.SingleProgress>
     @Override
     protected DialogResult<String> doWorkInBackground(List<File>... params) {
         
-        List<File> lfiles = (List<File>)params[0];
+        List<File> lfiles = params[0];
         
         DialogResult<String> lresult;
         
