@@ -219,8 +219,8 @@ public abstract class AbstractKyssActivity extends AbstractActivity implements T
 	public void launchHelp(String idx) {
 		try {
 			// idx becomes the anchor inside the user guide.
-			String action = "file://" + getHelpFilePath() + "#" + idx;
-			Uri data = Uri.parse(action);
+			String helpUrl = "file://" + getHelpFilePath() + "#" + idx;
+			Uri data = Uri.parse(helpUrl);
 
 			if (BuildConfig.DEBUG) {
 				Log.d(KyssConstants.getLogTag(), "AbstractKyssActivity launchHelp: " + data.toString());
@@ -251,10 +251,10 @@ public abstract class AbstractKyssActivity extends AbstractActivity implements T
 					}
 					String ext = MimeTypeMap.getFileExtensionFromUrl(getHelpFilePath());
 					if (ext != null) ext = ext.toLowerCase(Locale.getDefault());
-					String fromFile = FileAdv.getMimeType(ext);
+					String mimeType = FileAdv.getMimeType(ext);
 					Intent viewIntent = new Intent();
 					viewIntent.setAction(Intent.ACTION_VIEW);
-					viewIntent.setDataAndType(data, fromFile);
+					viewIntent.setDataAndType(data, mimeType);
 					// If no app handles this last intent, ActivityNotFoundException is caught
 					// below and shown as a toast.
 					startActivity(viewIntent);
@@ -435,7 +435,7 @@ public abstract class AbstractKyssActivity extends AbstractActivity implements T
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		KyssConstants.getInstance_2();
+		KyssConstants.getKyssInstance();
 
 		EULAEnforcer licenseEnforcer = new EULAEnforcer();
 		licenseEnforcer.enforceEULA(this, R.raw.license, "windows-1251",

@@ -129,9 +129,9 @@ public class ExplorerSettingsValues {
 	}
 
 	public static ExplorerSettingsValues readValues(Activity activity) {
-		ExplorerSettingsValues ert = new ExplorerSettingsValues();
-		ert.read(activity);
-		return ert;
+		ExplorerSettingsValues values = new ExplorerSettingsValues();
+		values.read(activity);
+		return values;
 	}
 
 	public Boolean getSingleSelection() {

@@ -305,22 +305,22 @@ public class FileSearchActivity extends AbstractFileListActivity implements Sear
     /**
      * Unzips selected files or a folder.
      *
-     * @param ffolderToZipIn a folder to unzip in
+     * @param ffolderToUnzipIn a folder to unzip in
      */
-    private void onUnZipHere(final File ffolderToZipIn)
+    private void onUnZipHere(final File ffolderToUnzipIn)
     {
         // prepare the arguments of the StartUnzipTask
-        final List<File> lftzL = getFileActionBuffer().getBuffer();
-        if (!lftzL.isEmpty())
+        final List<File> lfiles = getFileActionBuffer().getBuffer();
+        if (!lfiles.isEmpty())
         {
             // the zip folder and the files or the source folder
-            final File[] largs = new File[lftzL.size() + 1];
+            final File[] largs = new File[lfiles.size() + 1];
             // the folder to zip to
-            largs[0] = ffolderToZipIn;
-            for (int i = 0; i < lftzL.size(); i++)
+            largs[0] = ffolderToUnzipIn;
+            for (int i = 0; i < lfiles.size(); i++)
             {
                 // copy all the files
-                largs[i + 1] = lftzL.get(i);
+                largs[i + 1] = lfiles.get(i);
             }
             new StartUnzipTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, largs);
         }

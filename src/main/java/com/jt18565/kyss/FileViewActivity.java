@@ -252,8 +252,8 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
             // to true. This listener reapplies the saved flag after that restore. init(...) passes
             // the value in because the local textChanged is reassigned and cannot be captured
             // directly.
-            final TextView tv_temp = (TextView)findViewById(R.id.file_view_text);                        
-            ((EditTextAdv) tv_temp).setOnRestoreInstanceStateListener(new EditTextAdv.OnRestoreInstanceStateListener() {
+            final TextView fileTextView = (TextView)findViewById(R.id.file_view_text);                        
+            ((EditTextAdv) fileTextView).setOnRestoreInstanceStateListener(new EditTextAdv.OnRestoreInstanceStateListener() {
                 @Override
                 public void onRestoreInstanceState(Parcelable state) {
                     if(finalTextChanged != null)
@@ -265,7 +265,7 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
                     return this;
                 } 
             }.init(textChanged));
-            tv_temp.setEnabled(!isDisableInput());
+            fileTextView.setEnabled(!isDisableInput());
             invalidateOptionsMenu();
             resumeTask(savedInstanceState);
         }
@@ -1143,12 +1143,12 @@ public class FileViewActivity extends AbstractKeyPhraseEditingActivity {
                 setFile(obtainNewFileName());
             if (getFile() != null)
                 if (saveFile()) {
-                    final Activity a1 = getActivity();
-                    final String fn = getFile().getName();
-                    a1.runOnUiThread( new Runnable() {
+                    final Activity activity = getActivity();
+                    final String fileName = getFile().getName();
+                    activity.runOnUiThread( new Runnable() {
                             @Override
                             public void run() {
-                                    a1.setTitle(fn);
+                                    activity.setTitle(fileName);
                             }});
 
                     return args[0];

@@ -112,9 +112,9 @@ public class KyssConstants extends AAdvConstants {
 
     /** @see com.jt18565.aAdv.util.AAdvConstants#getInstance() */
     public static AAdvConstants getInstance() {
-        // This returns the same shared instance as getInstance_2, typed as the base class for
+        // This returns the same shared instance as getKyssInstance, typed as the base class for
         // callers of AAdvConstants.
-        return getInstance_2();
+        return getKyssInstance();
     }
 
     /**
@@ -122,7 +122,7 @@ public class KyssConstants extends AAdvConstants {
      * 
      * @return instance of this object
      */
-    public static KyssConstants getInstance_2() {
+    public static KyssConstants getKyssInstance() {
         AAdvConstants instance = AAdvConstants.getInstance();
         // A missing shared instance, or one that is only the base class, is replaced by a
         // KyssConstants. Every later caller then gets this subclass and its overrides, such as the
@@ -142,7 +142,7 @@ public class KyssConstants extends AAdvConstants {
      * @return log tag object
      */
     public static String getLogTag() {
-        return KyssConstants.getInstance_2().logTag();
+        return KyssConstants.getKyssInstance().logTag();
     }
 
     /** Name of private property storage */

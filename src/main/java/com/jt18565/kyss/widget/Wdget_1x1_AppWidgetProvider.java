@@ -127,62 +127,62 @@ public class Wdget_1x1_AppWidgetProvider extends AppWidgetProvider {
 
 		views.setTextViewText(R.id.widget_1x1_label, result.getWidgetName());
 
-		final Intent lintent = new Intent(lcontext,
+		final Intent leditIntent = new Intent(lcontext,
 				ExternalFileViewActivity.class);
 
-		lintent.setAction(Intent.ACTION_EDIT);
+		leditIntent.setAction(Intent.ACTION_EDIT);
 
 		final File lf = new File(result.getFileName());
 		final Uri luri = Uri.fromFile(lf);
 
-		lintent.setData(luri);
-		lintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, lappWidgetId);
-		lintent.putExtra("com.jt18565.kyss.PrivatePassword",
+		leditIntent.setData(luri);
+		leditIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, lappWidgetId);
+		leditIntent.putExtra("com.jt18565.kyss.PrivatePassword",
 				result.isPrivatePassword());
-		lintent.putExtra("com.jt18565.kyss.RetainPassword",
+		leditIntent.putExtra("com.jt18565.kyss.RetainPassword",
 				result.getRetainPassword());
-		lintent.putExtra("com.jt18565.kyss.KeyCodePage",
+		leditIntent.putExtra("com.jt18565.kyss.KeyCodePage",
 				result.getKeyCodePage());
-		lintent.putExtra("com.jt18565.kyss.FileCodePage",
+		leditIntent.putExtra("com.jt18565.kyss.FileCodePage",
 				result.getFileCodePage());
 
-		lintent.putExtra("com.jt18565.kyss.HideNewButton", true);
-		lintent.putExtra("com.jt18565.kyss.DocumentId", lappWidgetId);
+		leditIntent.putExtra("com.jt18565.kyss.HideNewButton", true);
+		leditIntent.putExtra("com.jt18565.kyss.DocumentId", lappWidgetId);
 
-		lintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		leditIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// The flag is added only from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			lintent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+			leditIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
 		// The widget id as request code keeps one PendingIntent per widget, even for widgets on the
 		// same file; FLAG_UPDATE_CURRENT refreshes the extras of that widget's own one.
-		final PendingIntent pendingIntent = PendingIntent.getActivity(lcontext, lappWidgetId,
-				lintent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent editPendingIntent = PendingIntent.getActivity(lcontext, lappWidgetId,
+				leditIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		views.setOnClickPendingIntent(R.id.widget_1x1_icon, pendingIntent);
-		views.setOnClickPendingIntent(R.id.widget_1x1_label, pendingIntent);
+		views.setOnClickPendingIntent(R.id.widget_1x1_icon, editPendingIntent);
+		views.setOnClickPendingIntent(R.id.widget_1x1_label, editPendingIntent);
 
-		final Intent lintent2 = new Intent(lcontext,
+		final Intent lconfigureIntent = new Intent(lcontext,
 				Widget_1x1_ConfiguratingActivity.class);
 
-		lintent2.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-		lintent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, lappWidgetId);
-		lintent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		lconfigureIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		lconfigureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, lappWidgetId);
+		lconfigureIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// This intent carries no data, so the widget id as request code keeps one PendingIntent
 		// per widget. With a shared code, later widgets would overwrite its id extra.
-		final PendingIntent pendingIntent1 = PendingIntent.getActivity(
-				lcontext, lappWidgetId, lintent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent configurePendingIntent = PendingIntent.getActivity(
+				lcontext, lappWidgetId, lconfigureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		views.setOnClickPendingIntent(R.id.widget_1x1_settings, pendingIntent1);
+		views.setOnClickPendingIntent(R.id.widget_1x1_settings, configurePendingIntent);
 
 		Log.i(KyssConstants.getLogTag(),
 				"Intent1 WID="
-						+ lintent.getIntExtra(
+						+ leditIntent.getIntExtra(
 								AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
 						+ " Intent2 WID="
-						+ lintent2.getIntExtra(
+						+ lconfigureIntent.getIntExtra(
 								AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
 		// Tell the AppWidgetManager to perform an update on the current app

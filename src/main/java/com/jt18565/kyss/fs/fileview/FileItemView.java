@@ -167,11 +167,11 @@ public class FileItemView extends RelativeLayout {
 		goToFolderButton.setId(R.id.file_item_view_go_to_folder);
 		goToFolderButton.setPadding(2, 2, 2, 2);
 		goToFolderButton.setHint(getContext().getResources().getString(R.string.file_item_gotofolfer));
-		LayoutParams goRightParams = new RelativeLayout.LayoutParams(
+		LayoutParams goToFolderParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		goRightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		goRightParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		this.addView(goToFolderButton, goRightParams);
+		goToFolderParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		goToFolderParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		this.addView(goToFolderButton, goToFolderParams);
 
 		viewFileButton = new ImageButton(getContext());
 		viewFileButton.setImageResource(R.drawable.go_right);
@@ -180,11 +180,11 @@ public class FileItemView extends RelativeLayout {
 		viewFileButton.setHint(getContext().getResources().getString(R.string.file_item_edit));
 		viewFileButton.setMinimumHeight(minImageDimension);
 		viewFileButton.setMinimumWidth(minImageDimension);
-		LayoutParams goToFolderParams = new RelativeLayout.LayoutParams(
+		LayoutParams goRightParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		goToFolderParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		goToFolderParams.addRule(RelativeLayout.BELOW, goToFolderButton.getId());
-		this.addView(viewFileButton, goToFolderParams);
+		goRightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		goRightParams.addRule(RelativeLayout.BELOW, goToFolderButton.getId());
+		this.addView(viewFileButton, goRightParams);
 
 		fileTimeStandard = new TextViewAdv(getContext());
 		fileTimeStandard.setId(R.id.file_item_view_file_time_standard);

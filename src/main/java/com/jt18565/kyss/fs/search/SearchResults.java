@@ -549,11 +549,11 @@ public class SearchResults extends AbstractKyssFragment {
                 // getInt yields 0 when the key is absent, so a bundle without a count restarts
                 // counting from zero.
                 foundFiles = bundle.getInt(makeBundleKey(BK_FOUND_FILES)); 
-                String tmp = bundle.getString(makeBundleKey(BK_LAST_FOLDER));
+                String lastFolderPath = bundle.getString(makeBundleKey(BK_LAST_FOLDER));
                 // Without a saved folder, lastFolderPassedBy keeps its current value, which is
                 // null for a new task.
-                if (tmp != null)
-                    lastFolderPassedBy = new File(tmp);
+                if (lastFolderPath != null)
+                    lastFolderPassedBy = new File(lastFolderPath);
 
                 searchConditions = (SearchConditions)bundle.getSerializable(makeBundleKey(BK_CONDITIONS));
                 // The conditions must be in the bundle. The last folder reached is carried into

@@ -100,22 +100,22 @@ public class DecriptionTask extends AbstractCryptoTask {
 						// Repeats until the name is free or overwriting is chosen. A new name is
 						// checked again on the next pass.
 						if(isSkipAll()) { doIt = false; break; }
-						DialogResult<String> res2 = showFileExistsDialog(getActivity().getResources().getString(R.string.input_file_name_message_decrypted_exists) + ". " + lineSeparator +
+						DialogResult<String> answer = showFileExistsDialog(getActivity().getResources().getString(R.string.input_file_name_message_decrypted_exists) + ". " + lineSeparator +
 								getActivity().getResources().getString(R.string.input_file_name_message_another) + ": ", dstFile.getName());
 						// Dismissing the dialog or choosing POSITIVE_FOR_ALL stops the whole task,
 						// and any unknown result skips the file.
-						if(res2.getResultType().equals(ResultType.BUTTON_POSITIVE)) {
-							dstFile = new File(getDstDir(), res2.getResult());
+						if(answer.getResultType().equals(ResultType.BUTTON_POSITIVE)) {
+							dstFile = new File(getDstDir(), answer.getResult());
 						} else
-							if(res2.getResultType().equals(ResultType.BUTTON_NEGATIVE)) { doIt = false; break; }
+							if(answer.getResultType().equals(ResultType.BUTTON_NEGATIVE)) { doIt = false; break; }
 							else
-								if(res2.getResultType().equals(ResultType.BUTTON_NEUTRAL)) { break; }
+								if(answer.getResultType().equals(ResultType.BUTTON_NEUTRAL)) { break; }
 								else
-									if(res2.getResultType().equals(ResultType.BUTTON_POSITIVE_FOR_ALL) || res2.isDissmissed()) { stop = true; doIt = false; break; }
+									if(answer.getResultType().equals(ResultType.BUTTON_POSITIVE_FOR_ALL) || answer.isDissmissed()) { stop = true; doIt = false; break; }
 									else
-										if(res2.getResultType().equals(ResultType.BUTTON_NEGATIVE_FOR_ALL)) { setSkipAll(true); doIt = false; break;}
+										if(answer.getResultType().equals(ResultType.BUTTON_NEGATIVE_FOR_ALL)) { setSkipAll(true); doIt = false; break;}
 										else
-											if(res2.getResultType().equals(ResultType.BUTTON_NEUTRAL_FOR_ALL)) { setOverwriteAll(true); break; }
+											if(answer.getResultType().equals(ResultType.BUTTON_NEUTRAL_FOR_ALL)) { setOverwriteAll(true); break; }
 											else { doIt = false; break;}
 					}
 				}

@@ -22,14 +22,14 @@ public class StartUnzipTask extends AbstractSingleFileTask {
 	}
 
 	@Override
-	protected MessageDialog.DialogResult<String> doWorkInBackground(final File... lFtZ) {
+	protected MessageDialog.DialogResult<String> doWorkInBackground(final File... ldstAndArchives) {
 		MessageDialog.DialogResult<String> result;
 
 		try {
-			// Element 0 of lFtZ is the destination directory and every later element is an archive
+			// Element 0 of ldstAndArchives is the destination directory and every later element is an archive
 			// to unpack into it.
 			if (!isResuming())
-				setFileTodo(lFtZ); // not for resume
+				setFileTodo(ldstAndArchives); // not for resume
 			final MessageDialog.ResultType lr = messageDialog(getActivity().getResources()
 					.getString(R.string.dialog_unzip_title), getActivity()
 					.getResources().getString(R.string.file_msg_unzip),
@@ -48,18 +48,18 @@ public class StartUnzipTask extends AbstractSingleFileTask {
 
 			if (lr.equals(MessageDialog.ResultType.BUTTON_POSITIVE)
 					|| lr.equals(MessageDialog.ResultType.BUTTON_NEUTRAL)) {
-				// One UNZIP service start per archive, all with the same destination. If lFtZ
+				// One UNZIP service start per archive, all with the same destination. If ldstAndArchives
 				// holds only the destination, nothing starts but DONE is still returned.
-				for (int i = 1; i < lFtZ.length; i++) {
+				for (int i = 1; i < ldstAndArchives.length; i++) {
 					final Intent intent = new Intent(getActivity(),
 							TediousTaskService.class);
 
 					intent.putExtra("com.jt18565.kyss.TediousTaskServies",
 							TediousTaskServices.UNZIP);
 					intent.putExtra("com.jt18565.kyss.Source",
-							lFtZ[i].getAbsolutePath());
+							ldstAndArchives[i].getAbsolutePath());
 					intent.putExtra("com.jt18565.kyss.Destination",
-							lFtZ[0].getAbsolutePath());
+							ldstAndArchives[0].getAbsolutePath());
 
 					// Positive means overwrite all and neutral means skip all. The outer test
 					// ensures exactly one of these branches runs.
