@@ -177,7 +177,7 @@ public class TaskQueue extends Thread {
      * Returns the queue with the smallest summed difficulty; on a tie the earlier one wins. The
      * array must not be empty.
      */
-    public static TaskQueue getLaziestTask(TaskQueue[] queues){
+    public static TaskQueue getLaziestQueue(TaskQueue[] queues){
         TaskQueue best = queues[0];
         
         for (int i = 1; i < queues.length; i++){
@@ -206,7 +206,7 @@ public class TaskQueue extends Thread {
      * Fills null slots with new queues, then starts each one; starting a queue twice makes start()
      * throw IllegalThreadStateException.
      */
-    public static void startTasks(TaskQueue[] queues){
+    public static void startQueues(TaskQueue[] queues){
         for (int i = 0; i < queues.length; i++) {
             if (queues[i] == null){
                 queues[i] = new TaskQueue();

@@ -30,7 +30,7 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
 	 */
 	private static final long serialVersionUID = 1L;
 
-	private Class<? extends SortedMap<Object, V>> branchTreeMap = null;
+	private Class<? extends SortedMap<Object, V>> branchMapClass = null;
 
     private SortedMap<K, SortedMap<Object, V>> map = null;
 
@@ -44,11 +44,11 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
 
         // Branches default to TreeMap, created with its no-arg constructor unless a value
         // comparator is set.
-        branchTreeMap = JAdv.fakeCast(TreeMap.class);
+        branchMapClass = JAdv.fakeCast(TreeMap.class);
         map = new TreeMap<K, SortedMap<Object, V>>();
     }
 
-    public MultiMap(Class<? extends SortedMap<Object, V>> lbranchTreeMap)
+    public MultiMap(Class<? extends SortedMap<Object, V>> lbranchMapClass)
             throws InstantiationException
     {
         super();
@@ -57,7 +57,7 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
         {
             // The probe instance is discarded. It only makes an unusable branch class fail here
             // instead of at the first put.
-            SortedMap<Object, V> lstm = lbranchTreeMap.newInstance();
+            SortedMap<Object, V> lstm = lbranchMapClass.newInstance();
         }
         catch (IllegalAccessException le)
         {
@@ -65,24 +65,24 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
                     "Конструктор ветки недоступен. " + le.getMessage());
         }
 
-        branchTreeMap = lbranchTreeMap;
+        branchMapClass = lbranchMapClass;
         map = new TreeMap<K, SortedMap<Object, V>>();
     }
 
     public MultiMap(
-            Class<? extends SortedMap<Object, V>> lbranchTreeMap,
+            Class<? extends SortedMap<Object, V>> lbranchMapClass,
             Comparator<? super K> lkeyComparator,
             Comparator<?> lvalueComparator)
             throws InstantiationException
     {
         super();
 
-        if (lbranchTreeMap != null)
+        if (lbranchMapClass != null)
         {
             try
             {
                 Constructor<? extends SortedMap<Object, V>> lc =
-                        lbranchTreeMap.getConstructor(new Class[]{
+                        lbranchMapClass.getConstructor(new Class[]{
                                 Comparator.class });
                 // для "проверки" работоспособности
                 SortedMap<Object, V> lstm = lc.newInstance(
@@ -106,11 +106,11 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
                         + le.getMessage());
             }
 
-            branchTreeMap = lbranchTreeMap;
+            branchMapClass = lbranchMapClass;
         }
         else
         {
-            branchTreeMap = JAdv.fakeCast(TreeMap.class);
+            branchMapClass = JAdv.fakeCast(TreeMap.class);
         }
 
         keyComparator = lkeyComparator;
@@ -136,7 +136,7 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
         keyComparator = lkeyComparator;
         valueComparator = lvalueComparator;
 
-        branchTreeMap = JAdv.fakeCast(TreeMap.class);
+        branchMapClass = JAdv.fakeCast(TreeMap.class);
 
         if (keyComparator != null)
         {
@@ -322,11 +322,11 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
         int lsize = 0;
 
         for (
-                Iterator<SortedMap<Object, V>> lkeys = map.values().iterator();
-                lkeys.hasNext();)
+                Iterator<SortedMap<Object, V>> lbranches = map.values().iterator();
+                lbranches.hasNext();)
         {
-            SortedMap<Object, V> lvalue = lkeys.next();
-            lsize += lvalue.size();
+            SortedMap<Object, V> lbranch = lbranches.next();
+            lsize += lbranch.size();
         }
 
         return lsize;
@@ -359,11 +359,11 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
         // Branches are cleared before the outer map, so branch maps handed out earlier end up
         // empty as well.
         for (
-                Iterator<SortedMap<Object, V>> lkeys = map.values().iterator();
-                lkeys.hasNext();)
+                Iterator<SortedMap<Object, V>> lbranches = map.values().iterator();
+                lbranches.hasNext();)
         {
-            SortedMap<Object, V> lvalue = lkeys.next();
-            lvalue.clear();
+            SortedMap<Object, V> lbranch = lbranches.next();
+            lbranch.clear();
         }
 
         map.clear();
@@ -719,12 +719,12 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
                 // surfaces from put as a RuntimeException.
                 if (valueComparator == null)
                 {
-                    lvalues = branchTreeMap.newInstance();
+                    lvalues = branchMapClass.newInstance();
                 }
                 else
                 {
                     Constructor<? extends SortedMap<Object, V>> lc =
-                            branchTreeMap.getConstructor(new Class[]{
+                            branchMapClass.getConstructor(new Class[]{
                                     Comparator.class });
                     lvalues = lc.newInstance(new Object[]{ valueComparator });
                 }
@@ -890,7 +890,7 @@ public class MultiMap<K, V> implements Serializable, PubliclyCloneable
             // The copy is rebuilt through the full constructor, so it keeps the branch class and
             // both comparators. Constructor errors become CloneNotSupportedException.
             lnewMM = new MultiMap<K, V>(
-                    branchTreeMap, keyComparator, valueComparator);
+                    branchMapClass, keyComparator, valueComparator);
         }
         catch (Exception le)
         {

@@ -115,9 +115,9 @@ public class BAdv {
 	public static void toBytes(int lval, byte[] lbuf, int lpos)
 	{
 		// This is a byte count (4), not a bit count.
-		int lShift = Integer.SIZE/8;
-		for(int i=0; i < lShift; i++){
-			lbuf[lpos+i] = (byte)((lval >>> (lShift-1-i)*8)&0x000000FF);
+		int lbyteCount = Integer.SIZE/8;
+		for(int i=0; i < lbyteCount; i++){
+			lbuf[lpos+i] = (byte)((lval >>> (lbyteCount-1-i)*8)&0x000000FF);
 		}
 	}
 	
@@ -159,11 +159,11 @@ public class BAdv {
 	public static int toInt(byte[] lbuf, int lpos)
 	{
 		int lval = 0;
-		int lShift = Integer.SIZE/8;
+		int lbyteCount = Integer.SIZE/8;
 		
 		if(lbuf != null){
-			for(int i=0; i < lShift; i++){
-				lval |= ((lbuf[lpos+i]&0x000000FF)) << (lShift-1-i)*8;
+			for(int i=0; i < lbyteCount; i++){
+				lval |= ((lbuf[lpos+i]&0x000000FF)) << (lbyteCount-1-i)*8;
 			}
 			return lval;
 		} else {

@@ -90,28 +90,28 @@ public class JAdv {
 	 */
 	public static String printStack(Exception ex) {
 		Throwable curex = ex;
-		String sss = "";
+		String lmessages = "";
 		// ex must not be null. The loop stops at the exception whose direct cause is a
 		// LogicalCheckException.
 		while (!(curex.getCause() instanceof LogicalCheckException)) {
-			sss += (StrAdv.isEmpty(curex.getMessage()) ? "" : curex.getMessage() + "\n");
+			lmessages += (StrAdv.isEmpty(curex.getMessage()) ? "" : curex.getMessage() + "\n");
 			curex = curex.getCause();
 			if (curex == null) {
-				if (StrAdv.isEmpty(sss)) {
+				if (StrAdv.isEmpty(lmessages)) {
 					// If there are no messages at all, the full stack text is used so the log
 					// entry is not empty.
-					sss = ex.toString() + "\n" + JAdv.getStringStackTrace(ex);
+					lmessages = ex.toString() + "\n" + JAdv.getStringStackTrace(ex);
 				}
-				return sss;
+				return lmessages;
 			}
 		}
 		// Messages collected so far are replaced, not appended. Only the enclosing message and the
 		// LogicalCheckException message remain.
-		sss = StrAdv.isEmpty(curex.getMessage()) ? 
+		lmessages = StrAdv.isEmpty(curex.getMessage()) ? 
 				"" :
 				curex.getMessage() + "\n" +
 				curex.getCause().getMessage();
-		return sss;
+		return lmessages;
 	}
 	
 	
@@ -572,12 +572,12 @@ public class JAdv {
 			i = -1;
 		else {
 			// Старшие биты равны -- сравниваем остальные биты.
-			long l = lo1 & 0x7FFFFFFFFFFFFFFFl;
-			long l1 = lo2 & 0x7FFFFFFFFFFFFFFFl;
+			long llow1 = lo1 & 0x7FFFFFFFFFFFFFFFl;
+			long llow2 = lo2 & 0x7FFFFFFFFFFFFFFFl;
 
-			if (l < l1)
+			if (llow1 < llow2)
 				i = -1;
-			else if (l == l1)
+			else if (llow1 == llow2)
 				i = 0;
 			else
 				i = 1;

@@ -734,10 +734,10 @@ public class FileIOMaster {
 			}
 			lzis = new ZipInputStream(lin);
 			FolderProgressInfo lfpi = new FolderProgressInfo();
-			for(ZipEntry len = lzis.getNextEntry(); len !=null; len = lzis.getNextEntry()){
+			for(ZipEntry lentry = lzis.getNextEntry(); lentry !=null; lentry = lzis.getNextEntry()){
 				// After the first entry that returns false, later entries are read past but not
 				// extracted.
-				if(lallDone && unzipEntry(len,lzis,ldstFolder,loverwrite,null,null)){
+				if(lallDone && unzipEntry(lentry,lzis,ldstFolder,loverwrite,null,null)){
 					lallDone = true;
 				}else{
 					lallDone = false;
@@ -781,8 +781,8 @@ public class FileIOMaster {
 			if(lqueue!=null && listener !=null){
 				lqueue.addTask(new FolderIOStartTask(listener, lfpi));
 			}
-			for(ZipEntry len = lzis.getNextEntry(); len !=null; len = lzis.getNextEntry()){
-				if(lallDone && unzipEntry(len,lzis,ldstFolder,loverwrite, new ZipFileListener(lfpi,listener,len.getName()),lqueue)){
+			for(ZipEntry lentry = lzis.getNextEntry(); lentry !=null; lentry = lzis.getNextEntry()){
+				if(lallDone && unzipEntry(lentry,lzis,ldstFolder,loverwrite, new ZipFileListener(lfpi,listener,lentry.getName()),lqueue)){
 					lallDone = true;
 				}else{
 					lallDone = false;
@@ -838,8 +838,8 @@ public class FileIOMaster {
 				if(lqueue!=null && listener !=null){
 					lqueue.addTask(new FolderIOStartTask(listener, lfpi));
 				}
-				for(ZipEntry len = lzis.getNextEntry(); len !=null; len = lzis.getNextEntry()){
-					if(lallDone && unzipEntry(len,lzis,ldstFolder,loverwrite, new ZipFileListener(lfpi,listener,len.getName()),lqueue)){
+				for(ZipEntry lentry = lzis.getNextEntry(); lentry !=null; lentry = lzis.getNextEntry()){
+					if(lallDone && unzipEntry(lentry,lzis,ldstFolder,loverwrite, new ZipFileListener(lfpi,listener,lentry.getName()),lqueue)){
 						lallDone = true;
 					}else{
 						lallDone = false;
@@ -877,8 +877,8 @@ public class FileIOMaster {
 		}
 	}
 	
-	protected boolean unzipEntry(ZipEntry len, ZipInputStream lzis, File ldstFolder, boolean loverwrite, IOProgressListener listener,TaskQueue lqueue) throws IOOperationException{
-		File lf = new File(ldstFolder, StrAdv.trimEverywhere(len.getName(), ":"));
+	protected boolean unzipEntry(ZipEntry lentry, ZipInputStream lzis, File ldstFolder, boolean loverwrite, IOProgressListener listener,TaskQueue lqueue) throws IOOperationException{
+		File lf = new File(ldstFolder, StrAdv.trimEverywhere(lentry.getName(), ":"));
 		boolean loutside;
 		try{
 			// Both paths are canonical, so "..", "." and symbolic links are resolved before the
@@ -890,20 +890,20 @@ public class FileIOMaster {
 			// reject entries whose names lead outside of the destination folder
 			loutside = !lpath.equals(lroot) && !lpath.startsWith(lroot.endsWith(File.separator) ? lroot : lroot + File.separator);
 		}catch(IOException ioe){
-			throw new IOOperationException("Error while uncompressing entry " + len.getName(), ioe);
+			throw new IOOperationException("Error while uncompressing entry " + lentry.getName(), ioe);
 		}
 		// This is checked before anything is created for the entry, so a rejected entry leaves
 		// nothing on disk and aborts the whole unzip through the callers' catch.
 		if(loutside){
-			throw new IOOperationException("Entry " + len.getName() + " points outside of \"" + ldstFolder.getPath() + "\"");
+			throw new IOOperationException("Entry " + lentry.getName() + " points outside of \"" + ldstFolder.getPath() + "\"");
 		}
 		File lparent;
 		long ltotalRead, llapRead;
 		FileOutputStream lfout = null;
 		TaskStopMonitor lmonitor = new TaskStopMonitor();
-		if(len.isDirectory()){
+		if(lentry.isDirectory()){
 			createPath(lf);
-			lf.setLastModified(len.getTime());
+			lf.setLastModified(lentry.getTime());
 		} else{
 			lparent = lf.getParentFile();
 			if(!lparent.exists()){
@@ -915,10 +915,10 @@ public class FileIOMaster {
 			if(lf.exists()){
 				if(!loverwrite){
 					if(listener !=null && lqueue!=null){
-						if(len.getSize()>= 0){
-							lqueue.addTask(new IONotificationTask(listener, len.getSize(), len.getSize(), Long.valueOf(len.getSize()),lmonitor));
+						if(lentry.getSize()>= 0){
+							lqueue.addTask(new IONotificationTask(listener, lentry.getSize(), lentry.getSize(), Long.valueOf(lentry.getSize()),lmonitor));
 						}else{
-							lqueue.addTask(new IONotificationTask(listener, lf.length(), lf.length(), Long.valueOf(len.getSize()),lmonitor));
+							lqueue.addTask(new IONotificationTask(listener, lf.length(), lf.length(), Long.valueOf(lentry.getSize()),lmonitor));
 						}
 					}
 					return true;
@@ -942,7 +942,7 @@ public class FileIOMaster {
 					ltotalRead += lrLen;
 					if (llapRead > lfeedBackStep) {
 						if (listener != null && lqueue!=null) {
-							lqueue.addTask(new IONotificationTask(listener, llapRead, ltotalRead,Long.valueOf(len.getSize()),lmonitor));
+							lqueue.addTask(new IONotificationTask(listener, llapRead, ltotalRead,Long.valueOf(lentry.getSize()),lmonitor));
 							if (lmonitor.isStopped()) {
 								// A stopped extraction leaves the partly written file in place.
 								return false;
@@ -954,12 +954,12 @@ public class FileIOMaster {
 				}
 				if (llapRead > 0) {
 					if (listener != null && lqueue!=null) {
-						lqueue.addTask(new IONotificationTask(listener, llapRead,ltotalRead, Long.valueOf(len.getSize()),lmonitor));
+						lqueue.addTask(new IONotificationTask(listener, llapRead,ltotalRead, Long.valueOf(lentry.getSize()),lmonitor));
 					}
 				}
 
 			} catch (IOException ioe) {
-				throw new IOOperationException("Error while uncompressing entry " + len.getName(), ioe);
+				throw new IOOperationException("Error while uncompressing entry " + lentry.getName(), ioe);
 			} finally {
 				if (lfout != null) {
 					try {
@@ -970,7 +970,7 @@ public class FileIOMaster {
 				}
 			}
 			// set after the file is written and closed, as writing sets the current time
-			lf.setLastModified(len.getTime());
+			lf.setLastModified(lentry.getTime());
 		}
 		return true;
 	}
@@ -984,9 +984,9 @@ public class FileIOMaster {
 		getUncompressedZipSize(lzipFile.entries(),lfi);
 	}
 	
-	private static void getUncompressedZipSize(Enumeration<? extends ZipEntry> len, FolderInfo lfi) throws IOException{
-		for(ZipEntry lze = null; len.hasMoreElements(); ){
-			lze = len.nextElement();
+	private static void getUncompressedZipSize(Enumeration<? extends ZipEntry> lentries, FolderInfo lfi) throws IOException{
+		for(ZipEntry lze = null; lentries.hasMoreElements(); ){
+			lze = lentries.nextElement();
 			if(lze.isDirectory()){
 				lfi.numberOfFolders++;
 			} else {
@@ -1147,9 +1147,9 @@ public class FileIOMaster {
 			createPath(ldst);
 		} 
 		TaskQueue lnotificatonQueue = new TaskQueue();
-		TaskQueue[] ltasks = new TaskQueue[this.getNumberOfFolderCopyThreads()];
+		TaskQueue[] lqueues = new TaskQueue[this.getNumberOfFolderCopyThreads()];
 		lnotificatonQueue.start();
-		TaskQueue.startTasks(ltasks);
+		TaskQueue.startQueues(lqueues);
 		try{
 			FolderProgressInfo lfi = new FolderProgressInfo();
 			getFolderSize(lsrc,new HashSet<String>(), lfi);
@@ -1188,7 +1188,7 @@ public class FileIOMaster {
 							if(lpositions !=null && lpositions.containsKey(lcfcn)){
 								lresumeFrom = lpositions.get(lcfcn).longValue();
 							}
-							TaskQueue lq = TaskQueue.getLaziestTask(ltasks);
+							TaskQueue lq = TaskQueue.getLaziestQueue(lqueues);
 							lq.addTask(new CopyFileTask(lcf, new File(lcDstFolder, lcf.getName()), listener, lresumeFrom, lfi, lnotificatonQueue));
 						}
 						lcurrent.remove(0);
@@ -1209,21 +1209,21 @@ public class FileIOMaster {
 					// Back-pressure: the walk sleeps while pending tasks exceed the queue length
 					// times the queue count, 100 × 1 = 100 with the defaults. It also stops
 					// waiting once a stop is set.
-					while(!lfi.isStopped() && getFolderCopyTaskQueueLength()*ltasks.length<TaskQueue.countTasks(ltasks)){// wait while the copy queues are full
+					while(!lfi.isStopped() && getFolderCopyTaskQueueLength()*lqueues.length<TaskQueue.countTasks(lqueues)){// wait while the copy queues are full
 						Thread.sleep(50);
 					}
 				}
 			}
 			// stopOnEmpty lets each queue finish its pending copies before ending. The loop polls
 			// every 50 ms until no queue is alive or a stop is seen.
-			TaskQueue.stopOnEmpty(ltasks);
-			while(!lfi.isStopped() && TaskQueue.isThereAliveQueue(ltasks)){
+			TaskQueue.stopOnEmpty(lqueues);
+			while(!lfi.isStopped() && TaskQueue.isThereAliveQueue(lqueues)){
 				Thread.sleep(50);
 			}
 			lnotificatonQueue.stopOnEmpty();
 			
 			if(lfi.isStopped()){
-				TaskQueue.interrupt(ltasks);
+				TaskQueue.interrupt(lqueues);
 				lnotificatonQueue.interrupt();
 				if(lfi.getException()!=null){
 					throw new Exception(lfi.getException());
@@ -1238,8 +1238,8 @@ public class FileIOMaster {
 			if(lnotificatonQueue.isAlive()){
 				lnotificatonQueue.interrupt();
 			}
-			if(TaskQueue.isThereAliveQueue(ltasks)){
-				TaskQueue.interrupt(ltasks);
+			if(TaskQueue.isThereAliveQueue(lqueues)){
+				TaskQueue.interrupt(lqueues);
 			}
 		}
 		return true;
