@@ -618,10 +618,10 @@ public abstract class AbstractInteractiveAsyncTask<Params, Progress, Result> ext
 		}
 	}
 
-	public void shutDown(final Bundle lfdb) {
+	public void shutDown(final Bundle loutState) {
 		shutDown();
 		// State is saved after the shutdown flag is raised.
-		toBundle(lfdb);
+		toBundle(loutState);
 	}
 
 	public boolean isStopped() {

@@ -335,7 +335,7 @@ public class CalendarDialogFragment extends DialogFragment {
      * come back only from the saved state read in extractSavedData.
      */
     private long defaultDate;
-    protected String fragmentToSetTimeTag;
+    protected String fragmentToSetDateTag;
     protected int targetViewId;
     private Builder builder;
     
@@ -352,9 +352,9 @@ public class CalendarDialogFragment extends DialogFragment {
         return ld;
     }
     
-    public static CalendarDialogFragment newInstance(long ldefaultDate, String fragmentToSetTimeTag, int targetViewId) {
+    public static CalendarDialogFragment newInstance(long ldefaultDate, String fragmentToSetDateTag, int targetViewId) {
         CalendarDialogFragment ld = new CalendarDialogFragment();
-        ld.fragmentToSetTimeTag = fragmentToSetTimeTag;
+        ld.fragmentToSetDateTag = fragmentToSetDateTag;
         ld.targetViewId = targetViewId;
         ld.defaultDate = ldefaultDate;
         return ld;
@@ -376,8 +376,8 @@ public class CalendarDialogFragment extends DialogFragment {
                 // A fragment found by tag takes priority. Otherwise the activity is used if it
                 // implements the listener. Otherwise the pick is dropped.
                 OnDatePickedListener onDateSetListener = null;
-                if (fragmentToSetTimeTag != null) {
-                    Fragment lf = getActivity().getFragmentManager().findFragmentByTag(fragmentToSetTimeTag);
+                if (fragmentToSetDateTag != null) {
+                    Fragment lf = getActivity().getFragmentManager().findFragmentByTag(fragmentToSetDateTag);
                     if (lf instanceof OnDatePickedListener)
                         onDateSetListener = (OnDatePickedListener) lf;
                 }
@@ -401,7 +401,7 @@ public class CalendarDialogFragment extends DialogFragment {
             if(savedInstanceState.containsKey(SELECTED_DATE))
                 defaultDate = savedInstanceState.getLong(SELECTED_DATE);
             if (savedInstanceState.containsKey(TARGET_FRAGMENT))
-                fragmentToSetTimeTag = savedInstanceState.getString(TARGET_FRAGMENT);
+                fragmentToSetDateTag = savedInstanceState.getString(TARGET_FRAGMENT);
             if(savedInstanceState.containsKey(TARGET_VIEW))
                 targetViewId = savedInstanceState.getInt(TARGET_VIEW);
         }
@@ -414,7 +414,7 @@ public class CalendarDialogFragment extends DialogFragment {
         this.builder.extractSelectedDate();
         outState.putLong(SELECTED_DATE, builder.getDate().getTime());
         outState.putInt(TARGET_VIEW, targetViewId);
-        outState.putString(TARGET_FRAGMENT, fragmentToSetTimeTag);
+        outState.putString(TARGET_FRAGMENT, fragmentToSetDateTag);
         super.onSaveInstanceState(outState);
     }
     

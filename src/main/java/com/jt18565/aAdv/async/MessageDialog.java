@@ -1213,15 +1213,15 @@ public class MessageDialog extends DialogFragment {
 				if (hasProgressView
 						|| hasSubProgressView) {
 					//horizontal line
-					View line0 = new View(getContext());
+					View gap = new View(getContext());
 					// These heights are in pixels: a 15 pixel gap, then a 4 pixel line.
-					LinearLayout.LayoutParams _4pfull = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 15);
-					extraView.addView(line0, _4pfull);
+					LinearLayout.LayoutParams gapLLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 15);
+					extraView.addView(gap, gapLLParams);
 
 					View line1 = new View(getContext());
-					LinearLayout.LayoutParams _4p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 4);
+					LinearLayout.LayoutParams lineLLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 4);
 					line1.setBackgroundColor(getContext().getResources().getColor(android.R.color.holo_blue_light));
-					extraView.addView(line1, _4p);
+					extraView.addView(line1, lineLLParams);
 				}
 
 				if (hasMessageView) {

@@ -47,17 +47,17 @@ public class UiAdv {
 		if (lhint != null && lhint.length() > 0) {
 			result = true;
 			synchronized (hintSyncMonitor) {
-				int[] lbla = new int[2];
+				int[] llocation = new int[2];
 				if (hint != null)
 					hint.cancel();
-				lview.getLocationOnScreen(lbla);
+				lview.getLocationOnScreen(llocation);
 				// Offsets count from the right and bottom screen edges, so the toast's
 				// bottom-right corner lands near the view's top-left corner. On a 1080x1920
 				// screen, a view at (200, 500) gives offsets 880 and 1420.
 				int lxOff = Resources.getSystem().getDisplayMetrics().widthPixels
-						- lbla[0];
+						- llocation[0];
 				int lyOff = Resources.getSystem().getDisplayMetrics().heightPixels
-						- lbla[1];
+						- llocation[1];
 				LayoutInflater inflater = (LayoutInflater) lcontext
 						.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 				View layout = inflater.inflate(R.layout.hint, null);

@@ -390,7 +390,7 @@ public class CalendarView extends LinearLayout {
 	@SuppressLint("NewApi")
 	private void setViewBackground(View lv, Drawable ldrwb) {
 		// setBackground exists from API 16. Older releases only have setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			lv.setBackground(ldrwb);
 		} else {
 			lv.setBackgroundDrawable(ldrwb);

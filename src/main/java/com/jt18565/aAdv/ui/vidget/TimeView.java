@@ -610,7 +610,7 @@ public class TimeView extends TableLayout{
     
     public static interface OnTimeSetListener {
 
-       void onTimeSet(TimeView view, int hourOfDay, int minute, int second, int amPm);
+       void onTimeSet(TimeView view, int targetViewId, int hourOfDay, int minute, int second);
    }
 
     public int getValuesTextAppearenceId() {

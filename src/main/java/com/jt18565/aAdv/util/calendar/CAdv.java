@@ -10,20 +10,20 @@ public class CAdv {
 
 	protected static final Map<Locale, Map<Integer, String>> monthsMap = new HashMap<Locale, Map<Integer,String>>();
 	static{
-		// Keys 0..11 match Calendar.MONTH values, which start with JANUARY at 0.
+		// Keys are Calendar.MONTH values.
 		Map<Integer, String> ru_months = new TreeMap<Integer, String>();
-		ru_months.put(0, "Январь");
-		ru_months.put(1, "Февраль");
-		ru_months.put(2, "Март");
-		ru_months.put(3, "Апрель");
-		ru_months.put(4, "Май");
-		ru_months.put(5, "Июнь");
-		ru_months.put(6, "Июль");
-		ru_months.put(7, "Август");
-		ru_months.put(8, "Сентябрь");
-		ru_months.put(9, "Октябрь");
-		ru_months.put(10, "Ноябрь");
-		ru_months.put(11, "Декабрь");
+		ru_months.put(Calendar.JANUARY, "Январь");
+		ru_months.put(Calendar.FEBRUARY, "Февраль");
+		ru_months.put(Calendar.MARCH, "Март");
+		ru_months.put(Calendar.APRIL, "Апрель");
+		ru_months.put(Calendar.MAY, "Май");
+		ru_months.put(Calendar.JUNE, "Июнь");
+		ru_months.put(Calendar.JULY, "Июль");
+		ru_months.put(Calendar.AUGUST, "Август");
+		ru_months.put(Calendar.SEPTEMBER, "Сентябрь");
+		ru_months.put(Calendar.OCTOBER, "Октябрь");
+		ru_months.put(Calendar.NOVEMBER, "Ноябрь");
+		ru_months.put(Calendar.DECEMBER, "Декабрь");
 		
 		monthsMap.put(getLocale("ru","RU"), ru_months);
 	}
@@ -82,8 +82,7 @@ public class CAdv {
 				defaultOrdinal = i;
 				break;
 			}
-		int realOrdinal =  (defaultOrdinal + 7 - pos) % 7  + 1;
-		return realOrdinal;
+		return (defaultOrdinal + 7 - pos) % 7  + 1;
 	}
 	
 	public static int getDayOfWeekOrdinalByCalendarConstant(Calendar calendar){

@@ -89,8 +89,7 @@ public class FileAdv {
 			String fileMimeType = getMimeType(extension);
 			if (fileMimeType == null)
 				return false;
-			String type1 = null;
-			type1 = getMimeLeft(mimeType);
+			String type1 = getMimeLeft(mimeType);
 			final String type2 = getMimeLeft(fileMimeType);
 			if (!type2.equalsIgnoreCase(type1) && !type1.equals("*"))
 				return false;

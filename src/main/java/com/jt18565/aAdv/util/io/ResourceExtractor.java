@@ -26,13 +26,12 @@ public class ResourceExtractor {
 	public boolean extractZippedResource( Context context, int resourceID, String pathToStore, FolderIOListener listener ) throws IOOperationException  {
 		// The target folder is created when missing. If that fails, an IOOperationException with a
 		// localized message is thrown before any unzip starts.
-		File triggersFolder = new File( pathToStore );
+		File targetFolder = new File( pathToStore );
 		
-		if ( !triggersFolder.exists() && !triggersFolder.mkdirs() )
+		if ( !targetFolder.exists() && !targetFolder.mkdirs() )
 			throw new IOOperationException(context.getString(R.string.util_cannot_create_dirs) + " " + pathToStore);
 
-		FileIOMaster recovery = new FileIOMaster();
-		return recovery.unzip( context.getResources().openRawResource( resourceID ), triggersFolder, true, listener, null );
+		return new FileIOMaster().unzip( context.getResources().openRawResource( resourceID ), targetFolder, true, listener, null );
 	}
 
 	/**

@@ -14,9 +14,7 @@ import java.io.IOException;
 
 public class MedAdv { 
     public static int rotationDegreesFromFile (File f) throws IOException {
-        ExifInterface ei = new ExifInterface(f.getPath());
-
-        return rotationDegreesFromExifAttributes(ei);
+        return rotationDegreesFromExifAttributes(new ExifInterface(f.getPath()));
     }
     
     /**
@@ -61,7 +59,7 @@ public class MedAdv {
      * it. An extension of "*" always gives false.
      */
     public static boolean isImageOrVideo(File f) {
-        boolean isImage = false;
+        boolean isImageOrVideo = false;
         
 
         String ext = FileAdv.extractExtension(f);
@@ -69,22 +67,22 @@ public class MedAdv {
             return false;
         }
         
-        String mt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
-        if (mt==null) {
+        if (mimeType==null) {
             if (ext.equalsIgnoreCase("mkv")) {
-                isImage = true;
+                isImageOrVideo = true;
             }
-        } else if (mt.startsWith("image")) {
-            isImage = true;
-        } else if (mt.startsWith("video")
+        } else if (mimeType.startsWith("image")) {
+            isImageOrVideo = true;
+        } else if (mimeType.startsWith("video")
                 || ext.equalsIgnoreCase("mkv") //MimeTypeMap may not recognize mkv files
                 ) { 
-            isImage = true;
+            isImageOrVideo = true;
         }
 
 
-        return isImage;
+        return isImageOrVideo;
 
     }
     

@@ -21,10 +21,8 @@ public class PckgAdv {
 
         Uri uri = Uri.fromFile(file);
 
-        String uriString = uri.toString();
-        
         // An empty extension here makes the overload below return null.
-        String ext = MimeTypeMap.getFileExtensionFromUrl(uriString);
+        String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         
         return getBestResolveByPackage(ctx, uri, ext, actions);
     }
@@ -36,8 +34,6 @@ public class PckgAdv {
      * MIME type.
      */
     public static ResolveInfo getBestResolveByPackage (Context ctx, Uri uri, String ext, List<String> actions) {
-        ResolveInfo retRI = null;
-        
         if (ext==null || ext.length()==0) {
             //no extension is the same as something without matching ext to me
             return null;
@@ -93,13 +89,13 @@ public class PckgAdv {
                         // Each hit adds ((actions-i)/actions * (results-k)/results)^2, which lies
                         // in (0,1]. Example: 2 actions, i=0, 4 results, k=1 gives (1*0.75)^2 =
                         // 0.5625.
-                        traits.weight += (float) Math.pow((float)(actions.size()-i)/(float)(actions.size())*(rres.size()-k)/(float)rres.size(), 2);
+                        traits.weight += (float) Math.pow((float)(actions.size()-i)/actions.size()*(rres.size()-k)/rres.size(), 2);
                         traits.orderInAction.add(k);
                     } else if ( temp.activityInfo!=null 
                             && temp.activityInfo.packageName!=null 
                             && ResolveInfoOrderTraits.matchesDataType(temp, mimeType) == 1f) {
                         traits = new ResolveInfoOrderTraits();
-                        traits.weight = (float) Math.pow((float)(actions.size()-i)/(float)(actions.size())*(rres.size()-k)/(float)rres.size(), 2);
+                        traits.weight = (float) Math.pow((float)(actions.size()-i)/actions.size()*(rres.size()-k)/rres.size(), 2);
                         traits.resolveInfo = temp;
                         traits.packageName = temp.activityInfo.packageName;
                         traits.orderInAction.add(k);
@@ -135,7 +131,7 @@ public class PckgAdv {
             
         }
 
-        return retRI;
+        return null;
     }    
 
 
@@ -221,15 +217,15 @@ public class PckgAdv {
         
         /*
         @return - 1 exactMatch - 0.5 partialMatch (Prefix) - 0 totalNoMatch*/
-        public static float matchesDataType (ResolveInfo res, String imei) {
+        public static float matchesDataType (ResolveInfo res, String mimeType) {
             float ret = 0f;
             
             if (res.filter!=null && res.filter.countDataTypes()>0) {
                 for (int j=0; j<res.filter.countDataTypes(); j++) {
-                    if (imei.equals(res.filter.getDataType(j))) {
+                    if (mimeType.equals(res.filter.getDataType(j))) {
                         ret = 1f;
                         break;
-                    } else if (imei.startsWith(res.filter.getDataType(j))) {
+                    } else if (mimeType.startsWith(res.filter.getDataType(j))) {
                         ret = 0.5f;
                     }
                 }            

@@ -57,8 +57,9 @@ public class TextAdv {
 
 
     /**
-    @param wordSeparators in case of not-free search, we extend to the right until reaching char that is in wordSeparators!*/
-    public static List<WordPosition> findAll (String searchWhere, String searchWhat, int startWith, String wordSeparators, boolean extend) {
+    @param wordSeparators each match is extended to the right until reaching a char that is in wordSeparators
+    @param caseSensitive false compares both texts in lower case*/
+    public static List<WordPosition> findAll (String searchWhere, String searchWhat, int startWith, String wordSeparators, boolean caseSensitive) {
         List<WordPosition> ret = new ArrayList<WordPosition>();
         
         if (searchWhere==null || searchWhat==null || searchWhere.length()== 0 || searchWhat.length()==0 || wordSeparators==null || wordSeparators.length()==0) {
@@ -68,7 +69,7 @@ public class TextAdv {
         String compSW;
         String compSF;
         
-        if (extend) {
+        if (caseSensitive) {
             compSW = searchWhere;
             compSF = searchWhat;
         } else {
@@ -92,8 +93,6 @@ public class TextAdv {
     }
 
     public static String getLine (String allCorrectText, int position, int maxLenForThisLine, String lineSeparatorStr) {
-        String ret = null;
-        
         int start = TextAdv.lastIndexOf(allCorrectText, lineSeparatorStr, 0, position);
         if (start==-1) { 
             start = 0; 
@@ -110,10 +109,7 @@ public class TextAdv {
             end = start + maxLenForThisLine;
         }
         
-        ret = allCorrectText.substring(start, end);
-
-
-        return ret;
+        return allCorrectText.substring(start, end);
     }
 
 
