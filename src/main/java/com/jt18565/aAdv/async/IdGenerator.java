@@ -6,7 +6,7 @@ public class IdGenerator {
      */
     private static int lastId = 0;
     
-    synchronized public int getNextId() {
+    public int getNextId() {
         synchronized (IdGenerator.class) {
             return ++lastId;
         }
