@@ -152,9 +152,9 @@ public class TaskQueue extends Thread {
             try {
                 synchronized (monitor){
                     // Woken by addTask or stopOnEmpty; the outer loop then polls the deque again.
-                    // A task added since the poll above is run without waiting, as its notify has
-                    // already been given.
-                    if (getQueueLength() == 0) monitor.wait();
+                    // A task added or a stop asked for since the checks above is seen here without
+                    // waiting, as its notify has already been given.
+                    if (getQueueLength() == 0 && !stopOnempty) monitor.wait();
                 }
             } catch (InterruptedException e) {
                 System.out.println("TaskQueue \u2116 " + queueId + ": Interrupted");
