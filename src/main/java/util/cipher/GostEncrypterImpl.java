@@ -362,8 +362,8 @@ public class GostEncrypterImpl implements Encrypter {
 			loutS.flush();
 			loutS.close();
 			loutS = null;
-			if (lr && lheader.getHeaderLength() > 0) {
-				//сверяем с имитовставкой
+			if (lr) {
+				//сверяем с имитовставкой; без заголовка MAC равен 0 и сверка не проходит
 				int lmac = BAdv.toInt(lchBuf, 0);
 				if (lmac != lheader.getMac())
 					throw new MessageAuthenticationException("Message authentication code does not clear!");
@@ -1252,12 +1252,10 @@ public class GostEncrypterImpl implements Encrypter {
 			loutS = new ByteBufferOutputStream(loutBuf);
 
 			decryptStreamByTheGammaFeedbackWay(linS, loutS, new Long(lrealLength), null, lscBuf, lchBuf, 0);
-			if (lh.getHeaderLength() > 0) {
-				//сверяем с имитовставкой
-				int lmac = BAdv.toInt(lchBuf, 0);
-				if (lmac != lh.getMac())
-					throw new MessageAuthenticationException("Message authentication code does not clear!");
-			}
+			//сверяем с имитовставкой; без заголовка MAC равен 0 и сверка не проходит
+			int lmac = BAdv.toInt(lchBuf, 0);
+			if (lmac != lh.getMac())
+				throw new MessageAuthenticationException("Message authentication code does not clear!");
 		}
 		catch(IOException e) {throw new EncryptionException("Ошибка при чтении/записи данных", e);}
 		finally{
@@ -1303,12 +1301,10 @@ public class GostEncrypterImpl implements Encrypter {
 			linS = new ByteArrayInputStream(linBuf, lrealOffset, lrealLength);
 			loutS = new ByteBufferOutputStream(loutBuf);
 			decryptStreamByTheGammaFeedbackWay(linS, loutS, new Long(lrealLength), null, lscBuf, lchBuf, 0);
-			if (lh.getHeaderLength() > 0) {
-				//сверяем с имитовставкой
-				int lmac = BAdv.toInt(lchBuf, 0);
-				if (lmac != lh.getMac())
-					throw new MessageAuthenticationException("Message authentication code does not clear!");
-			}
+			//сверяем с имитовставкой; без заголовка MAC равен 0 и сверка не проходит
+			int lmac = BAdv.toInt(lchBuf, 0);
+			if (lmac != lh.getMac())
+				throw new MessageAuthenticationException("Message authentication code does not clear!");
 		}
 		catch(IOException e) {throw new EncryptionException("Ошибка при чтении/записи данных", e);}
 		finally{

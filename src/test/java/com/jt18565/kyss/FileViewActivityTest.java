@@ -179,6 +179,12 @@ public class FileViewActivityTest {
         assertFalse(menu(a).findItem(R.id.menu_file_view_save).isEnabled());
         clickAlert(Dialog.BUTTON_POSITIVE);
 
+        Files.write(f.toPath(), Arrays.copyOfRange(good, 16, good.length)); // no header, so no MAC to match
+        a.findViewById(R.id.file_view_refresh).performClick();
+        waitForDialog(a.getString(R.string.dialog_mac_message, "notes.txt.cyt"));
+        assertEquals("secret text!", text(a).getText().toString());
+        clickAlert(Dialog.BUTTON_POSITIVE);
+
         Files.write(f.toPath(), good);
         TextView phrase = a.findViewById(R.id.key_phrase_view_key_phrase);
         phrase.setText("another phrase, long enough as well");

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 /** Key phrase screen, and encryption and decryption started from the browser's menus. */
@@ -184,6 +185,14 @@ public class KeyPhraseAndCryptoTest {
         contextMenu("b.bin.cyt", R.id.popup_file_browser_decrypt);
         toast(R.string.file_msg_decryption_done);
         assertArrayEquals(b, Files.readAllBytes(new File(root, "b.bin").toPath()));
+
+        // without its header the file has no MAC to match
+        File cyt = new File(root, "b.bin.cyt");
+        byte[] headed = Files.readAllBytes(cyt.toPath());
+        Files.write(cyt.toPath(), Arrays.copyOfRange(headed, 16, headed.length));
+        new File(root, "b.bin").delete();
+        contextMenu("b.bin.cyt", R.id.popup_file_browser_decrypt);
+        waitFor("MAC dialog", () -> dialogShows(browser.getString(R.string.dialog_mac_message, "b.bin.cyt")));
     }
 
     @Test
