@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,13 +270,21 @@ public class FileOperationsTest {
     @Test
     public void chooserReturnsThePickedFilesOrTheCurrentFolder() throws Exception {
         PropertiesProvider.putValue(RuntimeEnvironment.getApplication(), "KYSS.properties", KyssConstants.START_DIR, root.getPath());
-        FileBrowserActivity picker = startAgreed(FileBrowserActivity.class,
-                new Intent(Intent.ACTION_GET_CONTENT).putExtra("com.jt18565.kyss.SingleFileSelection", false)).get();
+        ActivityController<FileBrowserActivity> controller = startAgreed(FileBrowserActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT).putExtra("com.jt18565.kyss.SingleFileSelection", false));
+        FileBrowserActivity picker = controller.get();
         View done = picker.findViewById(R.id.file_browser_done);
         assertEquals(View.VISIBLE, done.getVisibility());
         done.performClick();
         click(ButtonType.NEUTRAL); // nothing picked: the error is shown and the screen stays
         assertFalse(picker.isFinishing());
+        done.performClick();
+        waitFor("error dialog", () -> dialogWith(ButtonType.NEUTRAL.getId()) != null);
+        picker = controller.recreate().get(); // turned: the error closes rather than coming back empty
+        settle(100);
+        assertNull(picker.getFragmentManager().findFragmentByTag("dialog_err_msg"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        done = picker.findViewById(R.id.file_browser_done);
         tick(list(picker), "f1.txt", "f2.txt");
         done.performClick();
         assertTrue(picker.isFinishing());

@@ -135,10 +135,21 @@ public class MessageDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The builder is held only in a field, so a fragment recreated through the no-argument
+		// constructor, as on rotation, has none. It closes instead of showing an empty dialog.
+		if (builder == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog;
-		// The builder is held only in a field. A fragment recreated through the no-argument
-		// constructor therefore has none and falls back to the default dialog.
+		// Without a builder this falls back to the default dialog; onCreate closes such a
+		// fragment before it is shown.
 		if (builder != null) {
 			dialog = builder.create();
 			// The fragment applies its own cancelable flag to the dialog, so it is set here too.
