@@ -501,7 +501,8 @@ public class TimeView extends TableLayout{
             // HOUR is 0 for both midnight and noon, and the 12-hour display shows it as 12.
             if (lv == 0) lv = 12;
         }
-        // Only 24-hour mode pads to two digits, so 7 becomes "07".
+        // Only 24-hour mode pads the hours to two digits, so 7 becomes "07"; minutes and seconds
+        // are always padded.
         if(is24HourFormat) etHours.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
         else etHours.setText(String.valueOf(lv));
         // setText gives the field a new Editable, so the filter is attached again after every
@@ -509,14 +510,12 @@ public class TimeView extends TableLayout{
         etHours.getEditableText().setFilters(new InputFilter[] { hoursFilter });
         
         lv = value.get(Calendar.MINUTE);
-        if(is24HourFormat) etMinutes.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
-        else etMinutes.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
+        etMinutes.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
         etMinutes.getEditableText().setFilters(new InputFilter[] { minutesFilter });
 
         if (showSeconds == true){
             lv = value.get(Calendar.SECOND);
-            if(is24HourFormat) etSeconds.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
-            else etSeconds.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
+            etSeconds.setText(StrAdv.extendLeft(String.valueOf(lv),2,'0'));
             etSeconds.getEditableText().setFilters(new InputFilter[] { minutesFilter });
         }
         else{
